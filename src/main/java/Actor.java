@@ -190,8 +190,8 @@ public class Actor
 		resetStepIndex();
 		
 		/* Calculate base speeds */
-		speed = (world.layout.unit * 50);
-		fastSpeed = (world.layout.unit * 25);
+		speed = (world.hud.halfTileSize * 50);
+		fastSpeed = (world.hud.halfTileSize * 25);
 		
 		return true;
 	}
@@ -207,18 +207,18 @@ public class Actor
 				world.player.updateFrame();
 			}
 			// Neighbour checks use an 11x12 grid; the bounds tests keep index access inside cells.
-			if (gridX > 0 && world.grid.cells[gridX - 1][gridY] != 0)
+			if (gridX > 0 && world.grid.tiles[gridX - 1][gridY] != 0)
 				world.grid.notifyNeighbors();
-			if (gridX < 10 && world.grid.cells[gridX + 1][gridY] != 0)
+			if (gridX < 10 && world.grid.tiles[gridX + 1][gridY] != 0)
 				world.grid.notifyNeighbors();
-			if (gridY > 0 && world.grid.cells[gridX][gridY - 1] != 0)
+			if (gridY > 0 && world.grid.tiles[gridX][gridY - 1] != 0)
 				world.grid.notifyNeighbors();
-			if (gridY < 11 && world.grid.cells[gridX][gridY + 1] != 0)
+			if (gridY < 11 && world.grid.tiles[gridX][gridY + 1] != 0)
 				world.grid.notifyNeighbors();
 			break;
 		case 9: // LUNCHBOX
 		case 10: // CELLPHONE
-			world.frightened = false;
+			world.busy = false;
 			if (type == 10) // CELLPHONE
 				if (world.player != null)
 					world.player.frozen = false;
@@ -367,15 +367,15 @@ public class Actor
 		if (this.type == 14) // STARBURST
 		{
 			drawn = false;
-			world.grid.refresh(gridX, gridY, position.frame);
+			world.grid.showCell(gridX, gridY);
 		}
 		else
 		{
 			if (!drawn)
 			{
 				drawn = true;
-				world.grid.markCell(prevGridX, prevGridY);
-				world.grid.markCell(gridX, gridY);
+				world.grid.showCell(prevGridX, prevGridY);
+				world.grid.showCell(gridX, gridY);
 			}
 		}
 	}
@@ -399,9 +399,9 @@ public class Actor
 			
 			setPixelPosition(
 					(GameCanvas.tileSize * gridX) + 
-						world.layout.offsetX,
+						world.hud.offsetX,
 					(GameCanvas.tileSize * gridY) + 
-						world.layout.offsetY);
+						world.hud.offsetY);
 			
 			position.frame = animation.start;
 			redraw();
@@ -432,9 +432,9 @@ public class Actor
 		// Pixel coordinates are kept in hundredths so sub-pixel speeds can build up;
 		// setPixelPosition divides by 100 for the drawn position.
 		pixelX = (GameCanvas.tileSize * gridX + 
-				world.layout.offsetX) * 100;
+				world.hud.offsetX) * 100;
 		pixelY = (GameCanvas.tileSize * gridY + 
-				world.layout.offsetY) * 100;
+				world.hud.offsetY) * 100;
 		setPixelPosition(pixelX, pixelY);
 		redraw();
 		
@@ -469,10 +469,10 @@ public class Actor
 		// direction follows the move; vertical is set last, so it wins for a diagonal.
 		if (!((mask & 0x02) != 0) && 
 				(
-					world.grid.cellAt(prevGridX, prevGridY) == 0x0400 ||
-					world.grid.cellAt(prevGridX, prevGridY) == 0x0100 ||
-					world.grid.cellAt(prevGridX, prevGridY) == 0x0800 ||
-					world.grid.cellAt(prevGridX, prevGridY) == 0x0200
+					world.grid.getFlags(prevGridX, prevGridY) == 0x0400 ||
+					world.grid.getFlags(prevGridX, prevGridY) == 0x0100 ||
+					world.grid.getFlags(prevGridX, prevGridY) == 0x0800 ||
+					world.grid.getFlags(prevGridX, prevGridY) == 0x0200
 				))
 		{
 			state = 4;
@@ -499,15 +499,15 @@ public class Actor
 		// for each non-zero cell among the new cell and the four around the old one.
 		if ((!((mask & 0x02) != 0 || (mask & 0x04) != 0)))
 		{
-			if (world.grid.cells[gridX][gridY] != 0)
+			if (world.grid.tiles[gridX][gridY] != 0)
 				world.grid.notifyNeighbors();
-			if (prevGridX > 0 && world.grid.cells[prevGridX - 1][prevGridY] != 0)
+			if (prevGridX > 0 && world.grid.tiles[prevGridX - 1][prevGridY] != 0)
 				world.grid.notifyNeighbors();
-			if (prevGridX < 10 && world.grid.cells[prevGridX + 1][prevGridY] != 0)
+			if (prevGridX < 10 && world.grid.tiles[prevGridX + 1][prevGridY] != 0)
 				world.grid.notifyNeighbors();
-			if (prevGridY > 0 && world.grid.cells[prevGridX][prevGridY - 1] != 0)
+			if (prevGridY > 0 && world.grid.tiles[prevGridX][prevGridY - 1] != 0)
 				world.grid.notifyNeighbors();
-			if (prevGridY < 11 && world.grid.cells[prevGridX][prevGridY + 1] != 0)
+			if (prevGridY < 11 && world.grid.tiles[prevGridX][prevGridY + 1] != 0)
 				world.grid.notifyNeighbors();
 		}
 		
@@ -555,20 +555,20 @@ public class Actor
 			if (Actor.world.dotsNeeded == Actor.world.dotsEaten && phase == 0)
 				phase = 1;
 	
-			if (phase == 1 && !Actor.world.paused && !Actor.world.player.dead)
+			if (phase == 1 && !Actor.world.frozen && !Actor.world.player.dead)
 			{
 				TileItem livewire = new TileItem();
 
 				stepAnimation(animation);
 	
-				Actor.world.grid.markCell(gridX, gridY - 1);
+				Actor.world.grid.showCell(gridX, gridY - 1);
 	
 				// The wire frame tracks the animation offset, drawn one tile above the actor.
 				livewire.frame = 199 + (position.frame - animation.start);
 				livewire.left = position.left;
 				livewire.top = position.top - GameCanvas.tileSize;
 	
-				Actor.world.addItem(livewire, 3);
+				Actor.world.addLayer(livewire, 3);
 	
 				redraw();
 			}
@@ -589,16 +589,16 @@ public class Actor
 					// Move onto the last grid cell marked 0x20
 					for (x1 = 0; x1 < 11; x1++)
 						for (y1 = 0; y1 < 12; y1++)
-							if (Actor.world.grid.cellAt(x1, y1) == 0x20)
+							if (Actor.world.grid.getFlags(x1, y1) == 0x20)
 							{
 								prevGridX = gridX;
 								prevGridY = gridY;
 								gridX = x1;
 								gridY = y1;
 								position.left = (x1 * GameCanvas.tileSize) + 
-									Actor.world.layout.offsetX;
+									Actor.world.hud.offsetX;
 								position.top = (y1 * GameCanvas.tileSize) + 
-									Actor.world.layout.offsetY;
+									Actor.world.hud.offsetY;
 							}
 				}
 				return;
@@ -713,16 +713,16 @@ public class Actor
 			// that succeeds wins.
 			if ((flags & 0x01) != 0 || (mask & 0x04) != 0 || (mask & 0x40) != 0)
 			{
-				if (((world.grid.cellAt(gridX, gridY) & 0x0100) != 0) && 
+				if (((world.grid.getFlags(gridX, gridY) & 0x0100) != 0) && 
 						tryMove(gridX, gridY - 1))
 					return;
-				if (((world.grid.cellAt(gridX, gridY) & 0x0200) != 0) && 
+				if (((world.grid.getFlags(gridX, gridY) & 0x0200) != 0) && 
 						tryMove(gridX + 1, gridY))
 					return;
-				if (((world.grid.cellAt(gridX, gridY) & 0x0400) != 0) && 
+				if (((world.grid.getFlags(gridX, gridY) & 0x0400) != 0) && 
 						tryMove(gridX, gridY + 1))
 					return;
-				if (((world.grid.cellAt(gridX, gridY) & 0x0800) != 0) && 
+				if (((world.grid.getFlags(gridX, gridY) & 0x0800) != 0) && 
 						tryMove(gridX - 1, gridY))
 					return;
 			}
@@ -872,16 +872,16 @@ public class Actor
 				field.setShadeColor(0x00, 0xDC, 0x00);
 	
 				field.left = (gridX * GameCanvas.tileSize) + 
-						world.layout.unit + 
-						world.layout.offsetX;
+						world.hud.halfTileSize + 
+						world.hud.offsetX;
 				field.top = (gridY * GameCanvas.tileSize) + 
-						world.layout.unit + 
-						world.layout.offsetY;
+						world.hud.halfTileSize + 
+						world.hud.offsetY;
 				// The same sprite object is re-added with new colours and lengths, adding up to
 				// three bands; the bands grow with counter, which rises every tick.
 				field.length = counter * 14;
 	
-				world.addItem(field, 3);
+				world.addLayer(field, 3);
 	
 				if (counter >= 5)
 				{
@@ -890,7 +890,7 @@ public class Actor
 					
 					field.length = (counter - 4) * 16;
 	
-					world.addItem(field, 3);
+					world.addLayer(field, 3);
 				}
 	
 				if (counter >= 10)
@@ -900,7 +900,7 @@ public class Actor
 	
 					field.length = (counter - 9) * 20;
 					
-					world.addItem(field, 3);
+					world.addLayer(field, 3);
 				}
 				
 				counter++;
@@ -926,14 +926,14 @@ public class Actor
 		if (type != 8 || state != 1) // DYNAMITE
 			return;
 			
-		world.grid.setCell(gridX, gridY, 0x08);
+		world.grid.addTile(gridX, gridY, 0x08);
 	
 		switch (direction)
 		{
 		case 0: // UP
 			for (int i = gridY - 1; i >= 0; i--)
 			{
-				if ((world.grid.cellAt(gridX, i) & blockMask) != 0)
+				if ((world.grid.getFlags(gridX, i) & blockMask) != 0)
 					break;
 
 				Actor addr;
@@ -946,13 +946,13 @@ public class Actor
 						addr.pushDirection(direction);
 					break;
 				}
-				world.grid.setCell(gridX, i, 0x02);
+				world.grid.addTile(gridX, i, 0x02);
 			}
 			break;
 		case 1: // RIGHT
 			for (int i = gridX + 1; i < 11; i++)
 			{
-				if ((world.grid.cellAt(i, gridY) & blockMask) != 0)
+				if ((world.grid.getFlags(i, gridY) & blockMask) != 0)
 					break;
 
 				Actor addr;
@@ -964,13 +964,13 @@ public class Actor
 						addr.pushDirection(direction);
 					break;
 				}
-				world.grid.setCell(i, gridY, 0x01);
+				world.grid.addTile(i, gridY, 0x01);
 			}
 			break;
 		case 2: // DOWN
 			for (int i = gridY + 1; i < 12; i++)
 			{
-				if ((world.grid.cellAt(gridX, i) & blockMask) != 0)
+				if ((world.grid.getFlags(gridX, i) & blockMask) != 0)
 					break;
 				
 				Actor addr;
@@ -982,13 +982,13 @@ public class Actor
 						addr.pushDirection(direction);
 					break;
 				}
-				world.grid.setCell(gridX, i, 0x02);
+				world.grid.addTile(gridX, i, 0x02);
 			}
 			break;
 		case 3: // LEFT
 			for (int i = gridX - 1; i >= 0; i--)
 			{
-				if ((world.grid.cellAt(i, gridY) & blockMask) != 0)
+				if ((world.grid.getFlags(i, gridY) & blockMask) != 0)
 					break;
 
 				Actor addr;
@@ -1000,7 +1000,7 @@ public class Actor
 						addr.pushDirection(direction);
 					break;
 				}
-				world.grid.setCell(i, gridY, 0x01);
+				world.grid.addTile(i, gridY, 0x01);
 			}
 			break;
 		}
@@ -1074,7 +1074,7 @@ public class Actor
 				}
 				break;
 			case 6: // ARROW
-				if (state == 0 && (Actor.world.grid.cellAt(gridX, gridY) & 0x80) != 0)
+				if (state == 0 && (Actor.world.grid.getFlags(gridX, gridY) & 0x80) != 0)
 				{
 					// Rotates orientation 0..3 and shows frame 82+counter. Setting state 2 blocks
 					// another turn until update resets it to 0.
@@ -1086,16 +1086,16 @@ public class Actor
 					this.redraw();
 					
 					if (gridX > 0 && 
-							world.grid.cells[gridX - 1][gridY] != 0)
+							world.grid.tiles[gridX - 1][gridY] != 0)
 						world.grid.notifyNeighbors();
 					if (gridX < 10 && 
-							world.grid.cells[gridX + 1][gridY] != 0)
+							world.grid.tiles[gridX + 1][gridY] != 0)
 						world.grid.notifyNeighbors();
 					if (gridY > 0 && 
-							world.grid.cells[gridX][gridY - 1] != 0)
+							world.grid.tiles[gridX][gridY - 1] != 0)
 						world.grid.notifyNeighbors();
 					if (gridY < 11 && 
-							world.grid.cells[gridX][gridY + 1] != 0)
+							world.grid.tiles[gridX][gridY + 1] != 0)
 						world.grid.notifyNeighbors();
 				}
 				break;
@@ -1117,16 +1117,16 @@ public class Actor
 				if (world != null)
 				{
 					if (gridX > 0 && 
-							world.grid.cells[gridX - 1][gridY] != 0)
+							world.grid.tiles[gridX - 1][gridY] != 0)
 						world.grid.notifyNeighbors();
 					if (gridX < 10 && 
-							world.grid.cells[gridX + 1][gridY] != 0)
+							world.grid.tiles[gridX + 1][gridY] != 0)
 						world.grid.notifyNeighbors();
 					if (gridY > 0 && 
-							world.grid.cells[gridX][gridY - 1] != 0)
+							world.grid.tiles[gridX][gridY - 1] != 0)
 						world.grid.notifyNeighbors();
 					if (gridY < 11 && 
-							world.grid.cells[gridX][gridY + 1] != 0)
+							world.grid.tiles[gridX][gridY + 1] != 0)
 						world.grid.notifyNeighbors();
 				}
 				break;
@@ -1159,12 +1159,12 @@ public class Actor
 				if (oldDir == 1)
 				{
 					newDir = 2;
-					world.grid.setCell(gridX, gridY, 0x06);
+					world.grid.addTile(gridX, gridY, 0x06);
 				}
 				else if (oldDir == 0)
 				{
 					newDir = 3;
-					world.grid.setCell(gridX, gridY, 0x06);
+					world.grid.addTile(gridX, gridY, 0x06);
 				}
 				else
 					break;
@@ -1174,12 +1174,12 @@ public class Actor
 				if (oldDir == 1)
 				{
 					newDir = 0;
-					world.grid.setCell(gridX, gridY, 0x05);
+					world.grid.addTile(gridX, gridY, 0x05);
 				}
 				else if (oldDir == 2)
 				{
 					newDir = 3;
-					world.grid.setCell(gridX, gridY, 0x05);
+					world.grid.addTile(gridX, gridY, 0x05);
 				}
 				else
 					break;
@@ -1189,12 +1189,12 @@ public class Actor
 				if (oldDir == 2)
 				{
 					newDir = 1;
-					world.grid.setCell(gridX, gridY, 0x04);
+					world.grid.addTile(gridX, gridY, 0x04);
 				}
 				else if (oldDir == 3)
 				{
 					newDir = 0;
-					world.grid.setCell(gridX, gridY, 0x04);
+					world.grid.addTile(gridX, gridY, 0x04);
 				}
 				else
 					break;
@@ -1204,12 +1204,12 @@ public class Actor
 				if (oldDir == 0)
 				{
 					newDir = 1;
-					world.grid.setCell(gridX, gridY, 0x07);
+					world.grid.addTile(gridX, gridY, 0x07);
 				}
 				else if (oldDir == 3)
 				{
 					newDir = 2;
-					world.grid.setCell(gridX, gridY, 0x07);
+					world.grid.addTile(gridX, gridY, 0x07);
 				}
 				else
 					break;
@@ -1232,7 +1232,7 @@ public class Actor
 			case 0: // UP
 				for (int i = gridY - 1; i >= 0; i--)
 				{
-					if ((world.grid.cellAt(gridX, i) & newBlock) != 0)
+					if ((world.grid.getFlags(gridX, i) & newBlock) != 0)
 						break;
 
 					Actor addr;
@@ -1247,13 +1247,13 @@ public class Actor
 						// turning the blast into each other would recurse with no depth limit.
 						break;
 					}
-					world.grid.setCell(gridX, i, 0x02);
+					world.grid.addTile(gridX, i, 0x02);
 				}
 				break;
 			case 1: // RIGHT
 				for (int i = gridX + 1; i < 11; i++)
 				{
-					if ((world.grid.cellAt(i, gridY) & newBlock) != 0)
+					if ((world.grid.getFlags(i, gridY) & newBlock) != 0)
 						break;
 
 					Actor addr;
@@ -1265,13 +1265,13 @@ public class Actor
 							addr.pushDirection(newDir);
 						break;
 					}
-					world.grid.setCell(i, gridY, 0x01);
+					world.grid.addTile(i, gridY, 0x01);
 				}
 				break;
 			case 2: // DOWN
 				for (int i = gridY + 1; i < 12; i++)
 				{
-					if ((world.grid.cellAt(gridX, i) & newBlock) != 0)
+					if ((world.grid.getFlags(gridX, i) & newBlock) != 0)
 						break;
 					
 					Actor addr;
@@ -1283,13 +1283,13 @@ public class Actor
 							addr.pushDirection(newDir);
 						break;
 					}
-					world.grid.setCell(gridX, i, 0x02);
+					world.grid.addTile(gridX, i, 0x02);
 				}
 				break;
 			case 3: // LEFT
 				for (int i = gridX - 1; i >= 0; i--)
 				{
-					if ((world.grid.cellAt(i, gridY) & newBlock) != 0)
+					if ((world.grid.getFlags(i, gridY) & newBlock) != 0)
 						break;
 
 					Actor addr;
@@ -1301,7 +1301,7 @@ public class Actor
 							addr.pushDirection(newDir);
 						break;
 					}
-					world.grid.setCell(i, gridY, 0x01);
+					world.grid.addTile(i, gridY, 0x01);
 				}
 				break;
 			}

@@ -89,7 +89,7 @@ public final class Board2 {
 		showCell(x, y);
 	}
 
-	public final void refreshTiles() {
+	public final void notifyNeighbors() {
 		// The dirty flag keeps tiles from being committed, and so cleared, more than once before
 		// it is reset elsewhere.
 		if (!dirty) {
@@ -227,7 +227,7 @@ public final class Board2 {
 		showCell(x, y);
 	}
 
-	public final boolean placePiece(int x, int y, Actor obj) {
+	public final boolean place(int x, int y, Actor obj) {
 		if (canEnter(x, y, obj)) {
 			pieces[x][y] = obj;
 			return true;
@@ -236,7 +236,7 @@ public final class Board2 {
 		}
 	}
 
-	public final boolean movePiece(int x0, int y0, int x1, int y1) {
+	public final boolean canMove(int x0, int y0, int x1, int y1) {
 		Actor obj = pieces[x0][y0];
 		if (canEnter(x1, y1, obj)) {
 			pieces[x0][y0] = null;
@@ -250,18 +250,18 @@ public final class Board2 {
 	public final void removePiece(int x, int y, Actor obj) {
 		if (pieces[x][y] == obj) {
 			pieces[x][y] = null;
-			// Only pieces with flag 0x10 trigger a floor refresh; refreshTiles acts once per clean
+			// Only pieces with flag 0x10 trigger a floor refresh; notifyNeighbors acts once per clean
 			// state, so several tiled neighbours cost one commit.
 			if ((obj.flags & 0x10) != 0) {
 				// Refresh the floor when a neighbouring cell has a tile
 				if (x > 0 && tiles[x - 1][y] != 0)
-					refreshTiles();
+					notifyNeighbors();
 				if (x < 10 && tiles[x + 1][y] != 0)
-					refreshTiles();
+					notifyNeighbors();
 				if (y > 0 && tiles[x][y - 1] != 0)
-					refreshTiles();
+					notifyNeighbors();
 				if (y < 11 && tiles[x][y + 1] != 0)
-					refreshTiles();
+					notifyNeighbors();
 			}
 			showCell(x, y);
 		}
@@ -274,7 +274,7 @@ public final class Board2 {
 			return false;
 		}
 		if ((cellFlags[x][y] & 0x20) != 0
-				&& game.hiddenCount == game.hiddenTotal && (obj.mask & 4) != 0) {
+				&& game.dotsEaten == game.dotsNeeded && (obj.mask & 4) != 0) {
 			// Taking this exit branch still reports the cell as enterable, after marking whatever
 			// piece stands there as dead; pieces[x][y] must be non-null here.
 			pieces[x][y].dead = true;
@@ -338,16 +338,16 @@ public final class Board2 {
 			case 1:
 				// A gate target is matched by exact equality, so a cell whose flags combine a gate
 				// bit with any other bit does not count.
-				if (getFlags(obj.targetX, obj.targetY) == 1024 || getFlags(obj.targetX, obj.targetY) == 256
-						|| getFlags(obj.targetX, obj.targetY) == 2048 || getFlags(obj.targetX, obj.targetY) == 512) {
+				if (getFlags(obj.gridX, obj.gridY) == 1024 || getFlags(obj.gridX, obj.gridY) == 256
+						|| getFlags(obj.gridX, obj.gridY) == 2048 || getFlags(obj.gridX, obj.gridY) == 512) {
 					onGate = true;
 				}
 				// Each push attempt against a resisting piece costs one point of resistance, so
-				// the occupant moves only after pushResistance reaches zero, unless the mover's
+				// the occupant moves only after cooldown reaches zero, unless the mover's
 				// target cell is a gate.
-				if (pieces[x][y].pushResistance > 0 && !onGate) {
-					pieces[x][y].pushState = 3;
-					pieces[x][y].pushResistance--;
+				if (pieces[x][y].cooldown > 0 && !onGate) {
+					pieces[x][y].delay = 3;
+					pieces[x][y].cooldown--;
 					if (!obj.turning && !obj.justTurned) {
 						obj.resetStepIndex();
 					}
@@ -384,7 +384,7 @@ public final class Board2 {
 						obj.resetStepIndex();
 					}
 					obj.turning = true;
-					game.soundPlayer.play(300);
+					game.hud.vibrate(300);
 				}
 				return moved;
 
@@ -709,7 +709,7 @@ public final class Board2 {
 		return x >= 0 && y >= 0 && x <= 10 && y <= 11 ? cellFlags[x][y] : 0;
 	}
 
-	public final Actor getPiece(int x, int y) {
+	public final Actor actorAt(int x, int y) {
 		return pieces[x][y];
 	}
 }

@@ -35,39 +35,39 @@ public final class DirectionalMover extends Actor {
 	public final void applyFrame() {
 		switch (direction) {
 		case 0: // facing up
-			animator.setFrames(108, 3, 3);
+			animator.init(108, 3, 3);
 			bodySprite.frame = 255;
 			eyeSprite.frame = 267;
 			// The eye sprite sits one tile behind the body, on the side opposite the facing.
 			// Facing up puts it one tile below.
-			eyeSprite.top = position.y + GameCanvas.tileSize;
-			eyeSprite.left = position.x;
+			eyeSprite.top = position.top + GameCanvas.tileSize;
+			eyeSprite.left = position.left;
 			break;
 		case 1: // facing right
-			animator.setFrames(112, 3, 3);
+			animator.init(112, 3, 3);
 			bodySprite.frame = 256;
 			eyeSprite.frame = 268;
-			eyeSprite.top = position.y;
-			eyeSprite.left = position.x - GameCanvas.tileSize;
+			eyeSprite.top = position.top;
+			eyeSprite.left = position.left - GameCanvas.tileSize;
 			break;
 		case 2: // facing down
-			animator.setFrames(116, 3, 3);
+			animator.init(116, 3, 3);
 			bodySprite.frame = 257;
 			eyeSprite.frame = 269;
-			eyeSprite.top = position.y - GameCanvas.tileSize;
-			eyeSprite.left = position.x;
+			eyeSprite.top = position.top - GameCanvas.tileSize;
+			eyeSprite.left = position.left;
 			break;
 		case 3: // facing left
-			animator.setFrames(120, 3, 3);
+			animator.init(120, 3, 3);
 			bodySprite.frame = 258;
 			eyeSprite.frame = 270;
-			eyeSprite.top = position.y;
-			eyeSprite.left = position.x + GameCanvas.tileSize;
+			eyeSprite.top = position.top;
+			eyeSprite.left = position.left + GameCanvas.tileSize;
 			break;
 		default: break;
 		}
-		bodySprite.left = position.x;
-		bodySprite.top = position.y;
+		bodySprite.left = position.left;
+		bodySprite.top = position.top;
 	}
 
 	// Commits to the move when the player stands in line with a clear path between them
@@ -75,21 +75,21 @@ public final class DirectionalMover extends Actor {
 		Actor blocker = null;
 		switch (direction) {
 		case 0: { // facing up
-			if (game.world.gridY < gridY) {
-				if (game.world.gridX == gridX) {
+			if (world.player.gridY < gridY) {
+				if (world.player.gridX == gridX) {
 					// Only the cells strictly between this actor and the player are tested, so
 					// neither end tile can stop the commit; any cell with a bit of 57 set aborts
 					// it.
-					for (int y = gridY - 1; y > game.world.gridY; y--) {
-						if ((game.screenManager.blockAt(gridX, y) & 57) != 0) {
+					for (int y = gridY - 1; y > world.player.gridY; y--) {
+						if ((world.grid.getFlags(gridX, y) & 57) != 0) {
 							return;
 						}
 					}
 					// Actors are checked only after every cell is clear. An actor passes only if
 					// it is type 11 or 12, in state 1, and its gridX changed, meaning it is
 					// crossing this column rather than standing in it.
-					for (int y = gridY - 1; y > game.world.gridY; y--) {
-						blocker = game.screenManager.actorAt(gridX, y);
+					for (int y = gridY - 1; y > world.player.gridY; y--) {
+						blocker = world.grid.actorAt(gridX, y);
 						if (blocker != null) {
 							if (blocker.type != 11 && blocker.type != 12) {
 								return;
@@ -103,8 +103,8 @@ public final class DirectionalMover extends Actor {
 					}
 					// Committing sets both world flags and jumps to frame 111, which is the start
 					// index 108 plus 3; each direction follows the same +3 pattern.
-					game.world.armed = true;
-					game.world.locked = true;
+					world.player.eaten = true;
+					world.player.deathPending = true;
 					position.frame = 111;
 					committed = true;
 				}
@@ -112,17 +112,17 @@ public final class DirectionalMover extends Actor {
 			break;
 		}
 		case 1: { // facing right
-			if (gridX < game.world.gridX) {
-				if (game.world.gridY == gridY) {
-					for (int x = gridX + 1; x < game.world.gridX; x++) {
-						if ((game.screenManager.blockAt(x, gridY) & 57) != 0) {
+			if (gridX < world.player.gridX) {
+				if (world.player.gridY == gridY) {
+					for (int x = gridX + 1; x < world.player.gridX; x++) {
+						if ((world.grid.getFlags(x, gridY) & 57) != 0) {
 							return;
 						}
 					}
 					// For a horizontal line the crossing test uses gridY instead of gridX, because
 					// the actor must be moving across the row.
-					for (int x = gridX + 1; x < game.world.gridX; x++) {
-						blocker = game.screenManager.actorAt(x, gridY);
+					for (int x = gridX + 1; x < world.player.gridX; x++) {
+						blocker = world.grid.actorAt(x, gridY);
 						if (blocker != null) {
 							if (blocker.type != 11 && blocker.type != 12) {
 								return;
@@ -132,8 +132,8 @@ public final class DirectionalMover extends Actor {
 							}
 						}
 					}
-					game.world.armed = true;
-					game.world.locked = true;
+					world.player.eaten = true;
+					world.player.deathPending = true;
 					position.frame = 115;
 					committed = true;
 				}
@@ -141,15 +141,15 @@ public final class DirectionalMover extends Actor {
 			break;
 		}
 		case 2: { // facing down
-			if (gridY < game.world.gridY) {
-				if (game.world.gridX == gridX) {
-					for (int y = gridY + 1; y < game.world.gridY; y++) {
-						if ((game.screenManager.blockAt(gridX, y) & 57) != 0) {
+			if (gridY < world.player.gridY) {
+				if (world.player.gridX == gridX) {
+					for (int y = gridY + 1; y < world.player.gridY; y++) {
+						if ((world.grid.getFlags(gridX, y) & 57) != 0) {
 							return;
 						}
 					}
-					for (int y = gridY + 1; y < game.world.gridY; y++) {
-						blocker = game.screenManager.actorAt(gridX, y);
+					for (int y = gridY + 1; y < world.player.gridY; y++) {
+						blocker = world.grid.actorAt(gridX, y);
 						if (blocker != null) {
 							if (blocker.type != 11 && blocker.type != 12) {
 								return;
@@ -159,8 +159,8 @@ public final class DirectionalMover extends Actor {
 							}
 						}
 					}
-					game.world.armed = true;
-					game.world.locked = true;
+					world.player.eaten = true;
+					world.player.deathPending = true;
 					position.frame = 119;
 					committed = true;
 				}
@@ -168,15 +168,15 @@ public final class DirectionalMover extends Actor {
 			break;
 		}
 		case 3: { // facing left
-			if (game.world.gridX < gridX) {
-				if (game.world.gridY == gridY) {
-					for (int x = gridX - 1; x > game.world.gridX; x--) {
-						if ((game.screenManager.blockAt(x, gridY) & 57) != 0) {
+			if (world.player.gridX < gridX) {
+				if (world.player.gridY == gridY) {
+					for (int x = gridX - 1; x > world.player.gridX; x--) {
+						if ((world.grid.getFlags(x, gridY) & 57) != 0) {
 							return;
 						}
 					}
-					for (int x = gridX - 1; x > game.world.gridX; x--) {
-						blocker = game.screenManager.actorAt(x, gridY);
+					for (int x = gridX - 1; x > world.player.gridX; x--) {
+						blocker = world.grid.actorAt(x, gridY);
 						if (blocker != null) {
 							if (blocker.type != 11 && blocker.type != 12) {
 								return;
@@ -186,8 +186,8 @@ public final class DirectionalMover extends Actor {
 							}
 						}
 					}
-					game.world.armed = true;
-					game.world.locked = true;
+					world.player.eaten = true;
+					world.player.deathPending = true;
 					position.frame = 123;
 					committed = true;
 				}
@@ -209,8 +209,8 @@ public final class DirectionalMover extends Actor {
 
 		// Sliding happens only once committed and only while the world is in state 5 and no menu
 		// is open.
-		if (committed && game.world.state == 5) {
-			if (!game.menuState) {
+		if (committed && world.player.state == 5) {
+			if (!world.frozen) {
 				redraw();
 				boolean redraw = true;
 
@@ -218,7 +218,7 @@ public final class DirectionalMover extends Actor {
 				case 0: { // facing up
 					// The sprites move one tile per update and stop one tile short of the player;
 					// at that point state 3 is set instead of drawing.
-					if (bodySprite.top > game.world.position.y + GameCanvas.tileSize) {
+					if (bodySprite.top > world.player.position.top + GameCanvas.tileSize) {
 						bodySprite.top -= GameCanvas.tileSize;
 						eyeSprite.top -= GameCanvas.tileSize;
 					} else {
@@ -229,12 +229,12 @@ public final class DirectionalMover extends Actor {
 					// Every cell from this actor's cell out to the grid edge in the facing
 					// direction is marked. The edges are row 0, column 10, row 11 and column 0.
 					while (y >= 0) {
-						game.screenManager.markCell(x, y--);
+						world.grid.showCell(x, y--);
 					}
 					break;
 				}
 				case 1: { // facing right
-					if (bodySprite.left < game.world.position.x) {
+					if (bodySprite.left < world.player.position.left) {
 						bodySprite.left += GameCanvas.tileSize;
 						eyeSprite.left += GameCanvas.tileSize;
 					} else {
@@ -243,12 +243,12 @@ public final class DirectionalMover extends Actor {
 					int x = gridX;
 					int y = gridY;
 					while (x < 11) {
-						game.screenManager.markCell(x++, y);
+						world.grid.showCell(x++, y);
 					}
 					break;
 				}
 				case 2: { // facing down
-					if (bodySprite.top < game.world.position.y - GameCanvas.tileSize) {
+					if (bodySprite.top < world.player.position.top - GameCanvas.tileSize) {
 						bodySprite.top += GameCanvas.tileSize;
 						eyeSprite.top += GameCanvas.tileSize;
 					} else {
@@ -257,12 +257,12 @@ public final class DirectionalMover extends Actor {
 					int x = gridX;
 					int y = gridY;
 					while (y < 12) {
-						game.screenManager.markCell(x, y++);
+						world.grid.showCell(x, y++);
 					}
 					break;
 				}
 				case 3: { // facing left
-					if (bodySprite.left > game.world.position.x + GameCanvas.tileSize) {
+					if (bodySprite.left > world.player.position.left + GameCanvas.tileSize) {
 						bodySprite.left -= GameCanvas.tileSize;
 						eyeSprite.left -= GameCanvas.tileSize;
 					} else {
@@ -271,7 +271,7 @@ public final class DirectionalMover extends Actor {
 					int x = gridX;
 					int y = gridY;
 					while (x >= 0) {
-						game.screenManager.markCell(x--, y);
+						world.grid.showCell(x--, y);
 					}
 					break;
 				}
@@ -279,10 +279,10 @@ public final class DirectionalMover extends Actor {
 				}
 
 				if (redraw == true) {
-					game.drawSprite(bodySprite, 2);
-					game.drawSprite(eyeSprite, 2);
+					world.addLayer(bodySprite, 2);
+					world.addLayer(eyeSprite, 2);
 				} else {
-					game.world.state = 3;
+					world.player.state = 3;
 				}
 			}
 		}

@@ -39,9 +39,9 @@ public final class GameCanvas extends Canvas {
 
 	public int halfTileSize;
 
-	public int bottomY;
+	public int offsetY;
 
-	public int unusedCoord;
+	public int offsetX;
 
 	public int titleHeight;
 
@@ -158,8 +158,8 @@ public final class GameCanvas extends Canvas {
 		halfTileSize = tileSize / 2;
 
 		// The play area takes 12 tiles at the bottom. With a 320-pixel screen and tileSize 10,
-		// bottomY = 320 - 120 = 200.
-		bottomY = (screenHeight - (12 * tileSize));
+		// offsetY = 320 - 120 = 200.
+		offsetY = (screenHeight - (12 * tileSize));
 
 		titleHeight = 60;
 
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas {
 
 	// shows a framed message in the centre of the screen
 	public final void startGame() {
-		world.refresh();
+		world.clearLayers();
 
 		fadeImage = null;
 
@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas {
 		// reused as the frame box, 4 pixels wider than the text on each side.
 		r.set(0, 0, screenWidth, screenHeight, 0, 0, 0);
 
-		world.addItem(r, 3);
+		world.addLayer(r, 3);
 
 		ti.highlight();
 
@@ -403,7 +403,7 @@ public final class GameCanvas extends Canvas {
 						+ ti.measureWidth(ti.text, this) / 2 + 4, ti.originY
 						+ ti.measureHeight(ti.text, this) + 4, 0, 0, 0);
 
-		world.addItem(ti, 3);
+		world.addLayer(ti, 3);
 
 		// One ColorLine is repositioned and added four times: the left edge, the right edge, the
 		// top edge and the bottom edge, each one pixel outside r.
@@ -413,37 +413,37 @@ public final class GameCanvas extends Canvas {
 
 		cl.setColor(255, 255, 0);
 
-		cl.x1 = r.left - 1;
-		cl.y1 = r.top - 1;
+		cl.x1 = r.x - 1;
+		cl.y1 = r.y - 1;
 
 		cl.x2 = cl.x1;
-		cl.y2 = r.top + r.height;
+		cl.y2 = r.y + r.height;
 
-		world.addItem(cl, 3);
+		world.addLayer(cl, 3);
 
-		cl.x1 = r.left + r.width;
-		cl.y1 = r.top - 1;
+		cl.x1 = r.x + r.width;
+		cl.y1 = r.y - 1;
 
 		cl.x2 = cl.x1;
-		cl.y2 = r.top + r.height;
+		cl.y2 = r.y + r.height;
 
-		world.addItem(cl, 3);
+		world.addLayer(cl, 3);
 
-		cl.x1 = r.left - 1;
-		cl.y1 = r.top - 1;
+		cl.x1 = r.x - 1;
+		cl.y1 = r.y - 1;
 
-		cl.x2 = r.left + r.width;
+		cl.x2 = r.x + r.width;
 		cl.y2 = cl.y1;
 
-		world.addItem(cl, 3);
+		world.addLayer(cl, 3);
 
-		cl.x1 = r.left - 1;
-		cl.y1 = r.top + r.height;
+		cl.x1 = r.x - 1;
+		cl.y1 = r.y + r.height;
 
-		cl.x2 = r.left + r.width;
+		cl.x2 = r.x + r.width;
 		cl.y2 = cl.y1;
 
-		world.addItem(cl, 3);
+		world.addLayer(cl, 3);
 
 		this.repaintIfRunning();
 	}
@@ -476,7 +476,7 @@ public final class GameCanvas extends Canvas {
 			fadeImage = null;
 		}
 
-		if (ScreenManager.currentScreen == 12) {
+		if (ScreenManager.currentState == 12) {
 			if (levelPreviews != null) {
 				g.setColor(0);
 				g.setClip(0, 0, screenWidth, screenHeight);
@@ -515,7 +515,7 @@ public final class GameCanvas extends Canvas {
 		}
 
 		// The board is refreshed after every frame has been drawn.
-		world.refresh();
+		world.clearLayers();
 
 		if (debugMode == true) {
 			g.setColor(0xff0000);
@@ -567,13 +567,13 @@ public final class GameCanvas extends Canvas {
 						unlockInput();
 
 						if (world.won) {
-							screenManager.showScreen(3);
+							screenManager.setState(3);
 
 							if (Board.soundEnabled) {
 								ResourceReleaser.play(2);
 							}
 						} else {
-							screenManager.showScreen(4);
+							screenManager.setState(4);
 
 							if (Board.soundEnabled) {
 								ResourceReleaser.play(1);
@@ -665,7 +665,7 @@ public final class GameCanvas extends Canvas {
 		if (menuState == 1) {
 			this.unlockInput();
 
-			ScreenManager.currentScreen = 2;
+			ScreenManager.currentState = 2;
 		}
 
 		// stop() is bracketed so that releaseIndex keeps its value across the stop. A later
@@ -681,7 +681,7 @@ public final class GameCanvas extends Canvas {
 
 	public final void resumeGame() {
 		if (menuState != 1) {
-			screenManager.showScreen(ScreenManager.currentScreen);
+			screenManager.setState(ScreenManager.currentState);
 		} else {
 			this.setExitPending();
 		}
@@ -691,8 +691,8 @@ public final class GameCanvas extends Canvas {
 
 		// Sound restarts only when neither the current screen nor the next one is screen 2, and a
 		// track index has been kept.
-		if (this.screenManager.nextScreen != 2) {
-			if (ScreenManager.currentScreen != 2) {
+		if (this.screenManager.returnState != 2) {
+			if (ScreenManager.currentState != 2) {
 				if (ResourceReleaser.releaseIndex >= 0) {
 					this.playSound();
 				}
@@ -700,7 +700,7 @@ public final class GameCanvas extends Canvas {
 		}
 
 		// forget what keys were on
-		world.hud.reset();
+		resetGame();
 
 		if (timer == null) {
 			timer = new Timer();
@@ -741,7 +741,7 @@ public final class GameCanvas extends Canvas {
 
 	private void updateUnlockedLevels() {
 		// Screen -3 is shown before the level fields are reset.
-		screenManager.showScreen(-3);
+		screenManager.setState(-3);
 
 		currentLevel = 0;
 		levelLimit = 5;
@@ -767,7 +767,7 @@ public final class GameCanvas extends Canvas {
 		this.unlockInput(); // keys are now unlocked
 
 		if (menuState == 1) {
-			this.screenManager.showScreen(2);
+			this.screenManager.setState(2);
 
 			int index = ResourceReleaser.releaseIndex;
 
@@ -785,13 +785,13 @@ public final class GameCanvas extends Canvas {
 
 		// forget what keys were on
 
-		world.hud.reset();
+		resetGame();
 
 		// The board's canExit value is saved at level start.
 		world.savedState = world.canExit;
 
-		screenManager.titleText = textLines[0];
-		screenManager.subtitleText = hintLines[18];
+		screenManager.leftLabel = textLines[0];
+		screenManager.rightLabel = hintLines[18];
 
 		menuState = 1;
 
@@ -844,7 +844,7 @@ public final class GameCanvas extends Canvas {
 					"/replay" + currentLevel + ".rpl");
 
 			// The replay for the current level fills the first 600 bytes of the buffer.
-			s.read(world.replayBuffer.data, 0, 600);
+			s.read(world.player.inputBuffer, 0, 600);
 
 			s.close();
 		} catch (Exception e) {

@@ -109,30 +109,30 @@ public final class PacmanPlayer extends Actor
 
   public final void applyFrame()
   {
-    idleUpFrames.setFrames(0, 2, 4);
-    idleRightFrames.setFrames(2, 2, 4);
-    idleDownFrames.setFrames(4, 2, 4);
-    idleLeftFrames.setFrames(6, 2, 4);
+    idleUpFrames.init(0, 2, 4);
+    idleRightFrames.init(2, 2, 4);
+    idleDownFrames.init(4, 2, 4);
+    idleLeftFrames.init(6, 2, 4);
 
-    walkUpFrames.setFrames(8, 6, 1);
-    walkRightFrames.setFrames(14, 6, 1);
-    walkDownFrames.setFrames(20, 6, 1);
-    walkLeftFrames.setFrames(26, 6, 1);
+    walkUpFrames.init(8, 6, 1);
+    walkRightFrames.init(14, 6, 1);
+    walkDownFrames.init(20, 6, 1);
+    walkLeftFrames.init(26, 6, 1);
 
-    poweredUpFrames.setFrames(32, 4, 4);
-    poweredRightFrames.setFrames(36, 4, 4);
-    poweredDownFrames.setFrames(40, 4, 4);
-    poweredLeftFrames.setFrames(44, 4, 4);
+    poweredUpFrames.init(32, 4, 4);
+    poweredRightFrames.init(36, 4, 4);
+    poweredDownFrames.init(40, 4, 4);
+    poweredLeftFrames.init(44, 4, 4);
 
-    chompUpFrames.setFrames(62, 3, 3);
-    chompRightFrames.setFrames(65, 3, 3);
-    chompDownFrames.setFrames(68, 3, 3);
-    chompLeftFrames.setFrames(71, 3, 3);
+    chompUpFrames.init(62, 3, 3);
+    chompRightFrames.init(65, 3, 3);
+    chompDownFrames.init(68, 3, 3);
+    chompLeftFrames.init(71, 3, 3);
 
-    deathFrames.setFrames(52, 7, 4);
-    spawnFrames.setFrames(52, 7, 4);
-    ghostEatenFrames.setFrames(52, 7, 4);
-    gameOverFrames.setFrames(59, 7, 4);
+    deathFrames.init(52, 7, 4);
+    spawnFrames.init(52, 7, 4);
+    ghostEatenFrames.init(52, 7, 4);
+    gameOverFrames.init(59, 7, 4);
 
     position.frame = idleDownFrames.start;
   }
@@ -140,9 +140,9 @@ public final class PacmanPlayer extends Actor
   public final boolean moveTo(int x, int y)
   {
     super.moveTo(x, y);
-    // Pixel coordinates are stored scaled by 100; for example, with tileSize 16, gridX 3, margin 8
+    // Pixel coordinates are stored scaled by 100; for example, with tileSize 16, gridX 3, halfTileSize 8
     // and offsetX 0, pixelX is (48 - 8) * 100 = 4000.
-    pixelX = (GameCanvas.tileSize * gridX - world.hud.margin
+    pixelX = (GameCanvas.tileSize * gridX - world.hud.halfTileSize
       + world.hud.offsetX) * 100;
     // The row is shifted up by one tile so the sprite's top edge sits a tile above its grid cell;
     // gridY 2 with tileSize 16 and offsetY 0 gives (32 - 16) * 100 = 1600.
@@ -172,47 +172,47 @@ public final class PacmanPlayer extends Actor
       {
         if (prevGridY > 0)
         {
-          world.board.showCell(prevGridX, prevGridY - 1);
+          world.grid.showCell(prevGridX, prevGridY - 1);
         }
       }
       else if (gridY < prevGridY)
       {
         if (prevGridY < 11)
         {
-          world.board.showCell(prevGridX, prevGridY + 1);
+          world.grid.showCell(prevGridX, prevGridY + 1);
         }
       }
 
-      world.board.showCell(prevGridX, prevGridY);
-      world.board.showCell(gridX, gridY);
+      world.grid.showCell(prevGridX, prevGridY);
+      world.grid.showCell(gridX, gridY);
 
       // A non-zero state means the sprite may overlap its side neighbours, so the cells beside the
       // old position are refreshed too.
       if (state != 0)
       {
-        world.board.showCell(prevGridX + 1, prevGridY);
-        world.board.showCell(prevGridX + 1, prevGridY - 1);
-        world.board.showCell(prevGridX - 1, prevGridY);
-        world.board.showCell(prevGridX - 1, prevGridY - 1);
+        world.grid.showCell(prevGridX + 1, prevGridY);
+        world.grid.showCell(prevGridX + 1, prevGridY - 1);
+        world.grid.showCell(prevGridX - 1, prevGridY);
+        world.grid.showCell(prevGridX - 1, prevGridY - 1);
 
         if (powerMode && !world.busy)
         {
           if (direction == 2 || direction == 0) // DOWN or UP
           {
-            world.board.showCell(prevGridX - 1, prevGridY);
-            world.board.showCell(prevGridX - 1, prevGridY - 1);
+            world.grid.showCell(prevGridX - 1, prevGridY);
+            world.grid.showCell(prevGridX - 1, prevGridY - 1);
           }
         }
       }
 
-      world.board.showCell(gridX - 1, gridY);
-      world.board.showCell(gridX - 1, gridY - 1);
-      world.board.showCell(gridX + 1, gridY);
-      world.board.showCell(gridX + 1, gridY - 1);
+      world.grid.showCell(gridX - 1, gridY);
+      world.grid.showCell(gridX - 1, gridY - 1);
+      world.grid.showCell(gridX + 1, gridY);
+      world.grid.showCell(gridX + 1, gridY - 1);
 
       if (gridY > 0)
       {
-        world.board.showCell(gridX, gridY - 1);
+        world.grid.showCell(gridX, gridY - 1);
       }
     }
   }
@@ -242,9 +242,9 @@ public final class PacmanPlayer extends Actor
     {
       case 0: // UP
       {
-        // Frame index is start plus frameCounter / ticks; with start 62 and ticks 3, counter 7
+        // Frame index is start plus frameCounter / step; with start 62 and step 3, counter 7
         // gives 64. Past the last frame it wraps to start and resets the counter.
-        i = chompUpFrames.start + frameCounter / chompUpFrames.ticks;
+        i = chompUpFrames.start + frameCounter / chompUpFrames.step;
 
         if (i > chompUpFrames.start + chompUpFrames.length - 1)
         {
@@ -255,7 +255,7 @@ public final class PacmanPlayer extends Actor
 
       case 1: // RIGHT
       {
-        i = chompRightFrames.start + frameCounter / chompRightFrames.ticks;
+        i = chompRightFrames.start + frameCounter / chompRightFrames.step;
 
         if (i > chompRightFrames.start + chompRightFrames.length - 1)
         {
@@ -266,7 +266,7 @@ public final class PacmanPlayer extends Actor
 
       case 2: // DOWN
       {
-        i = chompDownFrames.start + frameCounter / chompDownFrames.ticks;
+        i = chompDownFrames.start + frameCounter / chompDownFrames.step;
 
         if (i > chompDownFrames.start + chompDownFrames.length - 1)
         {
@@ -277,7 +277,7 @@ public final class PacmanPlayer extends Actor
 
       case 3: // LEFT
       {
-        i = chompLeftFrames.start + frameCounter / chompLeftFrames.ticks;
+        i = chompLeftFrames.start + frameCounter / chompLeftFrames.step;
 
         if (i > chompLeftFrames.start + chompLeftFrames.length - 1)
         {
@@ -329,14 +329,14 @@ public final class PacmanPlayer extends Actor
     }
     else
     {
-      key = (char) world.input;
+      key = (char) world.inputFlags;
     }
 
     // Terminal and transition states return early, so input handling below runs only for the other
     // states.
     if (state == 6)
     {
-      world.board.setCellType(gridX, gridY, 0);
+      world.grid.setCellType(gridX, gridY, 0);
 
       if (stepAnimation(gameOverFrames))
       {
@@ -353,19 +353,19 @@ public final class PacmanPlayer extends Actor
     }
     else if (state == 3)
     {
-      // State 3 adds 500 points and refreshes the 3x3 block of cells on every update that it stays
-      // in this state, not just once.
-      world.hud.addScore(500);
+      // State 3 vibrates for 500 ms and refreshes the 3x3 block of cells on every update that it
+      // stays in this state, not just once.
+      world.hud.vibrate(500);
       position.scale = 2;
-      world.board.showCell(gridX - 1, gridY - 1);
-      world.board.showCell(gridX - 1, gridY);
-      world.board.showCell(gridX - 1, gridY + 1);
-      world.board.showCell(gridX, gridY - 1);
-      world.board.showCell(gridX, gridY);
-      world.board.showCell(gridX, gridY + 1);
-      world.board.showCell(gridX + 1, gridY - 1);
-      world.board.showCell(gridX + 1, gridY);
-      world.board.showCell(gridX + 1, gridY + 1);
+      world.grid.showCell(gridX - 1, gridY - 1);
+      world.grid.showCell(gridX - 1, gridY);
+      world.grid.showCell(gridX - 1, gridY + 1);
+      world.grid.showCell(gridX, gridY - 1);
+      world.grid.showCell(gridX, gridY);
+      world.grid.showCell(gridX, gridY + 1);
+      world.grid.showCell(gridX + 1, gridY - 1);
+      world.grid.showCell(gridX + 1, gridY);
+      world.grid.showCell(gridX + 1, gridY + 1);
 
       // dead2 takes priority over eaten, and eaten over spawn, when choosing which end animation
       // plays; the last frame is held when it finishes.
@@ -455,15 +455,15 @@ public final class PacmanPlayer extends Actor
 
       // Cell flag 0x20 under the player ends the game immediately, before any movement input this
       // update is handled.
-      if ((world.board.cellFlags[gridX][gridY] & 0x20) != 0)
+      if ((world.grid.cellFlags[gridX][gridY] & 0x20) != 0)
       {
         state = 6;
         position.frame = gameOverFrames.start;
-        world.hud.clear();
+        world.hud.resetGame();
 
-        if (!world.muted)
+        if (Board.soundEnabled)
         {
-          world.hud.sound.play();
+          world.hud.playSound();
         }
 
         return;
@@ -677,10 +677,10 @@ public final class PacmanPlayer extends Actor
       if (turnPending)
       {
         // Flags 256, 512, 1024 and 2048 pair with up, right, down and left. Each offsets the
-        // coordinate by forwarderSpeed in that direction before testing tile alignment.
-        if (world.board.getFlags(prevGridX, prevGridY) == 256
+        // coordinate by fastSpeed in that direction before testing tile alignment.
+        if (world.grid.getFlags(prevGridX, prevGridY) == 256
           && (position.top - world.hud.offsetY
-          - forwarderSpeed)
+          - fastSpeed)
           % GameCanvas.tileSize == 0)
         {
           if (!world.busy)
@@ -689,8 +689,8 @@ public final class PacmanPlayer extends Actor
           }
           turnPending = false;
         }
-        else if (world.board.getFlags(prevGridX, prevGridY) == 512
-          && (position.left + forwarderSpeed + world.hud.offsetX)
+        else if (world.grid.getFlags(prevGridX, prevGridY) == 512
+          && (position.left + fastSpeed + world.hud.offsetX)
           % GameCanvas.tileSize == 0)
         {
           if (!world.busy)
@@ -699,9 +699,9 @@ public final class PacmanPlayer extends Actor
           }
           turnPending = false;
         }
-        else if (world.board.getFlags(prevGridX, prevGridY) == 1024
+        else if (world.grid.getFlags(prevGridX, prevGridY) == 1024
           && (position.top - world.hud.offsetY
-          + forwarderSpeed)
+          + fastSpeed)
           % GameCanvas.tileSize == 0)
         {
           if (!world.busy)
@@ -710,8 +710,8 @@ public final class PacmanPlayer extends Actor
           }
           turnPending = false;
         }
-        else if (world.board.getFlags(prevGridX, prevGridY) == 2048
-          && (position.left - forwarderSpeed + world.hud.offsetX) % GameCanvas.tileSize == 0 )
+        else if (world.grid.getFlags(prevGridX, prevGridY) == 2048
+          && (position.left - fastSpeed + world.hud.offsetX) % GameCanvas.tileSize == 0 )
         {
           if (!world.busy)
           {
@@ -959,7 +959,7 @@ public final class PacmanPlayer extends Actor
   public final void onIdle()
   {
     // The death is skipped while the player stands on a cell whose flags equal exactly 32.
-    if (world.board.getFlags(((Actor) world.player).gridX, ((Actor) world.player).gridY)
+    if (world.grid.getFlags(((Actor) world.player).gridX, ((Actor) world.player).gridY)
       == 32)
     {
       return;

@@ -343,12 +343,12 @@ public final class ScreenManager {
     * record marks in drawItemDetails.
     */
    public final void applyTemporaryStats() {
-      if (this.gameData.bestScores[this.gameData.currentLevel] <= this.canvas.player.score && this.gameData.levelUnlocked[this.gameData.currentLevel]) {
+      if (this.gameData.bestScores[this.gameData.currentLevel] <= this.canvas.player.moveCount && this.gameData.levelUnlocked[this.gameData.currentLevel]) {
          this.attackAdjusted = false;
       } else {
          this.attackAdjusted = true;
          this.savedAttack = this.gameData.bestScores[this.gameData.currentLevel];
-         this.gameData.bestScores[this.gameData.currentLevel] = this.canvas.player.score;
+         this.gameData.bestScores[this.gameData.currentLevel] = this.canvas.player.moveCount;
       }
 
       if (this.gameData.bestTimes[this.gameData.currentLevel] <= this.canvas.elapsedSeconds && this.gameData.levelUnlocked[this.gameData.currentLevel]) {
@@ -574,7 +574,7 @@ public final class ScreenManager {
       this.canvas.addLayer(this.textLayer, 3);
       this.textLayer.setContent(GameCanvas.hintLines[1], GameCanvas.screenWidth / 2, this.textLayer.originY + GameCanvas.tileSize + this.gameData.halfTileSize);
       this.canvas.addLayer(this.textLayer, 3);
-      this.textLayer.setContent(new StringBuffer().append("").append(this.canvas.player.score).toString(), GameCanvas.screenWidth / 2 - GameCanvas.tileSize + 4, this.textLayer.originY + GameCanvas.tileSize + 1);
+      this.textLayer.setContent(new StringBuffer().append("").append(this.canvas.player.moveCount).toString(), GameCanvas.screenWidth / 2 - GameCanvas.tileSize + 4, this.textLayer.originY + GameCanvas.tileSize + 1);
       this.canvas.addLayer(this.textLayer, 3);
       this.shapeLayer.frame = 220;
       this.shapeLayer.left = GameCanvas.screenWidth / 2 - GameCanvas.tileSize * 2 - 6;
@@ -687,7 +687,7 @@ public final class ScreenManager {
          }
          break;
       case 4: {
-         this.canvas.world.refresh();
+         this.canvas.grid.revealAll();
          this.canvas.drawWorld();
          this.textLayer.setContent(GameCanvas.textLines[28], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
          // The box around the pause text has 2 pixels of padding on each side. Example: width 40
@@ -1445,15 +1445,15 @@ public final class ScreenManager {
          }
       }
 
-      // Clearing keyStates here matters because update() reads the bits one after another. After
+      // Clearing inputFlags here matters because update() reads the bits one after another. After
       // one key is handled, the later checks in the same update see 0 and mark their keys as
       // released. So at most one key acts per update, and any other key still held fires on a
       // later update.
-      this.canvas.keyStates = 0;
+      this.canvas.inputFlags = 0;
    }
 
    public final void update() {
-      if ((this.canvas.keyStates & 1) != 0) {
+      if ((this.canvas.inputFlags & 1) != 0) {
          // Keys are edge-triggered: a key acts only when its held flag was false on the previous
          // update. States 8 and 9 are the exception for bits 1 and 4, which repeat every update
          // while held so long text scrolls continuously.
@@ -1466,7 +1466,7 @@ public final class ScreenManager {
          this.keyUpHeld = false;
       }
 
-      if ((this.canvas.keyStates & 4) != 0) {
+      if ((this.canvas.inputFlags & 4) != 0) {
          if (!this.keyRightHeld || currentState == 8 || currentState == 9) {
             this.handleKey(4);
          }
@@ -1476,7 +1476,7 @@ public final class ScreenManager {
          this.keyRightHeld = false;
       }
 
-      if ((this.canvas.keyStates & 8) != 0) {
+      if ((this.canvas.inputFlags & 8) != 0) {
          if (!this.keyLeftHeld) {
             this.handleKey(8);
          }
@@ -1486,7 +1486,7 @@ public final class ScreenManager {
          this.keyLeftHeld = false;
       }
 
-      if ((this.canvas.keyStates & 2) != 0) {
+      if ((this.canvas.inputFlags & 2) != 0) {
          if (!this.keyDownHeld) {
             this.handleKey(2);
          }
@@ -1496,7 +1496,7 @@ public final class ScreenManager {
          this.keyDownHeld = false;
       }
 
-      if ((this.canvas.keyStates & 16) != 0) {
+      if ((this.canvas.inputFlags & 16) != 0) {
          if (!this.keyFireHeld) {
             this.handleKey(16);
          }
@@ -1506,7 +1506,7 @@ public final class ScreenManager {
          this.keyFireHeld = false;
       }
 
-      if ((this.canvas.keyStates & 64) != 0) {
+      if ((this.canvas.inputFlags & 64) != 0) {
          if (!this.keyActionHeld) {
             this.handleKey(64);
          }
@@ -1516,7 +1516,7 @@ public final class ScreenManager {
          this.keyActionHeld = false;
       }
 
-      if ((this.canvas.keyStates & 128) != 0) {
+      if ((this.canvas.inputFlags & 128) != 0) {
          if (!this.keySoftHeld) {
             this.handleKey(128);
          }

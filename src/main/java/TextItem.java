@@ -37,7 +37,7 @@ public final class TextItem extends RenderItem {
         this.padding = 0;
     }
 
-    public final void setContentWrapped(String text, int originX, int originY, int maxWidth) {
+    public final void setContent(String text, int originX, int originY, int maxWidth) {
         this.text = text;
         this.originX = originX;
         this.originY = originY;
@@ -70,11 +70,11 @@ public final class TextItem extends RenderItem {
         if (!this.text.equals(GameCanvas.description)
                 && !this.text.equals(GameCanvas.title)) {
             wrappedLines = TextItem.wrapText(this.text, this.maxWidth, fontIndex);
-        } else if (ScreenManager.wrappedCache != null) {
-            wrappedLines = ScreenManager.wrappedCache;
+        } else if (ScreenManager.listItems != null) {
+            wrappedLines = ScreenManager.listItems;
         } else {
             wrappedLines = TextItem.wrapText(this.text, this.maxWidth, fontIndex);
-            ScreenManager.wrappedCache = wrappedLines;
+            ScreenManager.listItems = wrappedLines;
         }
 
         int yCursor = this.originY;
