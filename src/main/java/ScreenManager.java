@@ -1095,6 +1095,7 @@ public final class ScreenManager {
             break;
          case 16:
          case 64:
+            this.gameData.currentLevel = this.selectedIndex;
             this.canvas.reset();
             this.canvas.loadLevel(this.selectedIndex);
             this.gameData.startLevel();
