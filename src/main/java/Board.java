@@ -214,9 +214,12 @@ public final class Board {
 			elapsedSeconds = counter * hud.titleHeight / 1000;
 		}
 
-		// actors may add actors (shots) while they update
+		// actors may add actors (shots) while they update; a shot that found no room is dead at once
 		for (int i = 0; i < actors.size(); i++) {
-			actors.elementAt(i).update();
+			Actor actor = actors.elementAt(i);
+			if (!actor.dead) {
+				actor.update();
+			}
 		}
 
 		for (int i = actors.size() - 1; i >= 0; i--) {
