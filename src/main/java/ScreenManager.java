@@ -1395,6 +1395,7 @@ public final class ScreenManager {
             GameCanvas.languageIndex = (byte)this.selectedIndex;
             GameCanvas.loadDemoStrings();
             GameCanvas.loadLanguage(this.selectedIndex);
+            GameCanvas.firstRun = false;
             this.gameData.saveProgress();
             this.setState(13);
             this.needsRedraw = true;
