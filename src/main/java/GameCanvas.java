@@ -588,8 +588,7 @@ public final class GameCanvas extends Canvas {
 				}
 			}
 
-			this.repaint();
-			this.serviceRepaints();
+			this.repaintIfRunning();
 		}
 	}
 

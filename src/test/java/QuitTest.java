@@ -18,11 +18,11 @@ public class QuitTest {
 		GameDriver.row(4);
 		GameDriver.press(GameDriver.fire);
 		assertEquals(6, GameDriver.state());
-		// the tick's own update, without its repaint: a destroyed MIDlet's display paints no more
 		GameDriver.tick(1);
 		assertNotNull(org.microemu.MIDletBridge.getMIDletContext(GMIDlet.instance));
+		// the tick that quits paints no more: a destroyed MIDlet's display would never answer
 		canvas.keyPressed(GameDriver.LEFT_SOFT);
-		canvas.screenManager.update();
+		GameDriver.tick(1);
 
 		assertEquals(1, GameCanvas.phase);
 		assertEquals(2, canvas.menuState);
