@@ -21,10 +21,7 @@ public class DebugAndDemoTest {
 		GameCanvas.demoMode = false;
 		GameCanvas.debugMode = false;
 		GameCanvas.loadLanguage(0);
-		for (int i = 0; i < 100; i++) {
-			canvas.levelUnlocked[i] = false;
-			canvas.bestScores[i] = canvas.bestTimes[i] = 0;
-		}
+		GameDriver.clearProgress();
 		GameDriver.menu();
 	}
 

@@ -118,6 +118,14 @@ public final class GameDriver {
 		return sb.toString();
 	}
 
+	/** No level done, no bests: the progress of a new game, in memory. */
+	public static void clearProgress() {
+		for (int i = 0; i < 100; i++) {
+			canvas.levelUnlocked[i] = false;
+			canvas.bestScores[i] = canvas.bestTimes[i] = 0;
+		}
+	}
+
 	public static int state() {
 		return ScreenManager.currentState;
 	}

@@ -19,10 +19,7 @@ public class LevelTest {
 	@Before
 	public void backToMenu() {
 		GameDriver.menu();
-		for (int i = 0; i < 100; i++) {
-			canvas.levelUnlocked[i] = false;
-			canvas.bestScores[i] = canvas.bestTimes[i] = 0;
-		}
+		GameDriver.clearProgress();
 		canvas.currentLevel = 0;
 	}
 

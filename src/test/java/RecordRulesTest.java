@@ -17,10 +17,7 @@ public class RecordRulesTest {
 
 	@Before
 	public void clearProgress() {
-		for (int i = 0; i < 100; i++) {
-			canvas.levelUnlocked[i] = false;
-			canvas.bestScores[i] = canvas.bestTimes[i] = 0;
-		}
+		GameDriver.clearProgress();
 		GameDriver.menu();
 	}
 
