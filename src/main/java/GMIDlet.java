@@ -29,7 +29,7 @@ public final class GMIDlet extends MIDlet {
     }
 
     public final void startApp() throws MIDletStateChangeException {
-        if (display == null) {
+        if (display == null || GameCanvas.phase == 1) {
             if (GameCanvas.phase == 0) {
                 canvas.initGame();
                 display = Display.getDisplay(this);

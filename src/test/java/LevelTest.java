@@ -209,6 +209,15 @@ public class LevelTest {
 		assertEquals(1, canvas.menuState);
 		GameDriver.tick(1);
 		assertTrue(w.counter > counter);
+
+		GMIDlet.instance.pauseApp();
+		assertEquals(1, GameCanvas.phase);
+		GMIDlet.instance.startApp();
+		assertEquals("started again after a pause by the system", 2, GameCanvas.phase);
+		assertNotNull(canvas.timer);
+		GameDriver.stopTimer();
+		GameDriver.tick(1);
+		assertEquals(2, GameDriver.state());
 	}
 
 	@Test(timeout = 30000)
