@@ -128,29 +128,32 @@ public class PlayerRulesTest {
 
 	@Test(timeout = 10000)
 	public void caughtPlayerIsFetchedAndTheLevelEndsLost() {
-		assertTrue(sees(2, 5, 0, false, 3));
-		PacmanPlayer p = w.player;
-		DirectionalMover m = null;
-		for (int x = 0; x < 11; x++) {
-			if (w.grid.actorAt(x, 5) instanceof DirectionalMover) {
-				m = (DirectionalMover) w.grid.actorAt(x, 5);
+		for (int facing = 3; facing > 0; facing -= 2) {
+			assertTrue(sees(facing == 3 ? 2 : 10, 5, 0, false, facing));
+			PacmanPlayer p = w.player;
+			DirectionalMover m = null;
+			for (int x = 0; x < 11; x++) {
+				if (w.grid.actorAt(x, 5) instanceof DirectionalMover) {
+					m = (DirectionalMover) w.grid.actorAt(x, 5);
+				}
 			}
-		}
-		p.update();
-		p.update();
-		assertEquals(5, p.state);
-		int left = m.bodySprite.left;
-		m.update();
-		assertEquals(left - GameCanvas.tileSize, m.bodySprite.left);
-		for (int i = 0; i < 20 && p.state == 5; i++) {
-			m.update();
-		}
-		assertEquals(3, p.state);
-		assertTrue("it came up to the player", m.bodySprite.left <= GameCanvas.tileSize * (p.gridX + 1) + w.hud.offsetX);
-		for (int i = 0; i < 100 && !w.stateChanged; i++) {
 			p.update();
+			p.update();
+			assertEquals(5, p.state);
+			int left = m.bodySprite.left, step = facing == 3 ? -GameCanvas.tileSize : GameCanvas.tileSize;
+			m.update();
+			assertEquals(left + step, m.bodySprite.left);
+			for (int i = 0; i < 20 && p.state == 5; i++) {
+				m.update();
+			}
+			assertEquals(3, p.state);
+			assertEquals("from either side it comes onto the player's cell", GameCanvas.tileSize * p.gridX + w.hud.offsetX,
+					m.bodySprite.left);
+			for (int i = 0; i < 100 && !w.stateChanged; i++) {
+				p.update();
+			}
+			assertTrue(w.stateChanged);
+			assertFalse(w.levelDone);
 		}
-		assertTrue(w.stateChanged);
-		assertFalse(w.levelDone);
 	}
 }
