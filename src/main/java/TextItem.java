@@ -150,7 +150,7 @@ public final class TextItem extends RenderItem {
         Vector<String> lines = new Vector<>();
         int scanIdx = 0;
         int wordEnd = 0;
-        int wordBreak = 1;
+        int wordBreak = -1;
         int charIdx = 0;
         int xCursor = 0;
 
@@ -175,16 +175,18 @@ public final class TextItem extends RenderItem {
                     lineEnd = wordBreak;
                 }
 
-                // If no space has been seen since the line start, the line is forced two
-                // characters past scanIdx. That can exceed the text length.
+                // If no space has been seen since the line start, the word is broken before the
+                // character that overflowed (at least one character a line), and that character
+                // starts the next line instead of being skipped as a space would be.
+                int next = lineEnd + 1;
                 if (scanIdx > lineEnd) {
-                    lineEnd = scanIdx + 2;
+                    lineEnd = next = Math.max(charIdx, scanIdx + 1);
                 }
 
                 String segment = text.substring(scanIdx, lineEnd);
                 lines.addElement(segment);
-                scanIdx = lineEnd + 1;
-                charIdx = lineEnd;
+                scanIdx = next;
+                charIdx = next - 1;
                 xCursor = 0;
             }
 

@@ -33,6 +33,14 @@ public class TextAndDataRulesTest {
 		}
 		assertArrayEquals(new String[] { "one two", "three" }, TextItem.wrapText("one two|three", 400, 1));
 		assertArrayEquals(new String[] { "a", "", "b" }, TextItem.wrapText("a||b", 400, 1));
+		String word = "Geschwindigkeitsbegrenzung";
+		for (String wide : new String[] { word, "go " + word + " now" }) {
+			lines = TextItem.wrapText(wide, 40, 1);
+			assertEquals("a word wider than the line is split, no letter lost", wide.replace(" ", ""), String.join("", lines));
+			for (String line : lines) {
+				assertTrue(line, FontRenderer.stringWidth(1, line) <= 40);
+			}
+		}
 	}
 
 	@Test(timeout = 10000)
