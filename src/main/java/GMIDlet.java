@@ -110,8 +110,11 @@ public final class GMIDlet extends MIDlet {
                 System.arraycopy(scrollPattern, 0, frameBytes, 0, scrollPattern.length);
                 if (j > 0) {
                     // Frame 0 is the base image itself. Later frames carry a one-byte patch count
-                    // followed by (short offset, byte value) triples.
+                    // (zero: the real count follows as a short) and (short offset, byte value) triples.
                     int chunkCount = unsignedByte(reader.readByte());
+                    if (chunkCount == 0) {
+                        chunkCount = reader.readShort();
+                    }
                     for (int i = 0; i < chunkCount; ++i) {
                         int offset = reader.readShort();
                         byte value = reader.readByte();
@@ -171,10 +174,13 @@ public final class GMIDlet extends MIDlet {
                 images[startFrame] = image;
             }
 
-            // The remaining patch blocks are skipped so the reader ends at the record's end. This
-            // loop reads only the one-byte count, with no short escape.
+            // The remaining patch blocks are skipped so the reader ends at the record's end, their
+            // counts read as above.
             while (++frameIndex < totalFrames) {
                 int skipCount = unsignedByte(reader.readByte());
+                if (skipCount == 0) {
+                    skipCount = reader.readShort();
+                }
                 reader.skipBytes(skipCount * 3);
             }
         }

@@ -187,6 +187,14 @@ public class TextAndDataRulesTest {
 		assertEquals(3, counts[4]);
 		assertEquals(0x12345678, in.readInt());
 
+		in = record(2, true);
+		GMIDlet.readImageFrames(in, images, counts, 0, 0);
+		assertEquals("an escaped patch count is skipped whole", 0x12345678, in.readInt());
+		in = record(2, true);
+		GMIDlet.readImageFrames(in, images, counts, 1, -1);
+		assertEquals("and read whole when every frame is built", 0xc81e32, pixel(images[2]));
+		assertEquals(0x12345678, in.readInt());
+
 		in = record(0, false);
 		GMIDlet.readImageFrames(in, images, counts, 0, -1);
 		assertEquals("one frame without the frames flag", 1, counts[0]);
