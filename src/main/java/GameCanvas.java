@@ -842,8 +842,10 @@ public final class GameCanvas extends Canvas {
 			InputStream s = this.getClass().getResourceAsStream(
 					"/replay" + currentLevel + ".rpl");
 
-			// The replay for the current level fills the first 600 bytes of the buffer.
-			s.read(world.player.inputBuffer, 0, 600);
+			// The replay for the current level fills the first 600 bytes of the buffer; a read may
+			// return fewer bytes, so it is read until the buffer is full or the stream ends.
+			for (int n = 0, r; n < 600 && (r = s.read(world.player.inputBuffer, n, 600 - n)) > 0; n += r) {
+			}
 
 			s.close();
 		} catch (Exception e) {

@@ -322,9 +322,8 @@ public final class PacmanPlayer extends Actor
 
     if (replaying)
     {
-      // Replay reads one byte per update with no bounds check against the 600-byte buffer, so a
-      // replay longer than the recorded input runs off the end.
-      key = (char) inputBuffer[replayIndex];
+      // Replay reads one byte per update; past the end of the 600-byte buffer there is no input.
+      key = replayIndex < inputBuffer.length ? (char) inputBuffer[replayIndex] : 0;
       ++replayIndex;
     }
     else
@@ -836,10 +835,10 @@ public final class PacmanPlayer extends Actor
       redraw();
     }
 
-    if (recording)
+    if (recording && replayIndex < inputBuffer.length)
     {
       // Recording writes one byte per update at the same index that replay reads from, so a
-      // recording and its playback stay in step frame for frame.
+      // recording and its playback stay in step frame for frame, up to the buffer's end.
       inputBuffer[replayIndex] = (byte)key;
       ++replayIndex;
     }
