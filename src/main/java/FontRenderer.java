@@ -294,6 +294,8 @@ public final class FontRenderer {
                         variantFlag = 10;
                     }
                 } else if (currentChar != ' ' && currentChar != 160) {
+                    // A character the font lacks draws glyph 0, the one charWidth measures for it.
+                    glyphIndex = 0;
                     int glyphVariantCount = FontRenderer.glyphChars[glyphIdx].length;
                     int variantedChar = currentChar;
                     if (folded) {

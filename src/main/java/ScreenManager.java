@@ -228,7 +228,7 @@ public final class ScreenManager {
             }
          }
 
-         if (this.selectedIndex == 2) {
+         if (this.selectedIndex == languageSlotId) {
             this.selectedItemY = this.textLayer.originX + this.textLayer.measureWidth(this.textLayer.text, this.gameData) / 2;
          }
 
@@ -239,7 +239,7 @@ public final class ScreenManager {
             exitSlotId = nextSlotId++;
          }
 
-         if (this.selectedIndex == 3) {
+         if (this.selectedIndex == exitSlotId) {
             this.selectedItemY = this.textLayer.originX + this.textLayer.measureWidth(this.textLayer.text, this.gameData) / 2;
          }
 
