@@ -854,9 +854,8 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public final void saveProgress() {
+		RecordStore saveData = null;
 		try {
-			RecordStore saveData = null;
-
 			saveData = RecordStore.openRecordStore("SaveData", true);
 
 			// The record is 403 bytes. For each level there are 4 bytes: the score high and low,
@@ -906,13 +905,17 @@ public final class GameCanvas extends Canvas {
 
 			saveData.closeRecordStore();
 		} catch (Exception e) {
-
+			// a failed save still closes the store it opened
+			try {
+				saveData.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 	}
 
 	public final void loadProgress() {
+		RecordStore loadData = null;
 		try {
-			RecordStore loadData = null;
 			loadData = RecordStore.openRecordStore("SaveData", true);
 
 			byte data[] = new byte[(100 * 4) + // bestScores, bestTime
@@ -975,13 +978,17 @@ public final class GameCanvas extends Canvas {
 
 			loadData.closeRecordStore();
 		} catch (Exception e) {
-
+			// a failed load still closes the store it opened
+			try {
+				loadData.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 	}
 
 	public final void resetProgress() {
+		RecordStore saveData = null;
 		try {
-			RecordStore saveData = null;
 			saveData = RecordStore.openRecordStore("SaveData", true);
 
 			byte data[] = new byte[(100 * 4) + // bestScores, bestTime
@@ -1019,7 +1026,11 @@ public final class GameCanvas extends Canvas {
 			// Reloading refills bestScores, bestTimes and levelUnlocked from the zeroed record.
 			loadProgress();
 		} catch (Exception e) {
-
+			// a failed reset still closes the store it opened
+			try {
+				saveData.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 	}
 
@@ -1135,8 +1146,9 @@ public final class GameCanvas extends Canvas {
 
 		System.gc();
 
+		DataInputStream dis = null;
 		try {
-			DataInputStream dis = new DataInputStream(GMIDlet.instance
+			dis = new DataInputStream(GMIDlet.instance
 					.getClass().getResourceAsStream(dataFile));
 
 			// Each UTF string in the text file is preceded by 2 bytes, which are skipped. Each
@@ -1182,8 +1194,12 @@ public final class GameCanvas extends Canvas {
 
 			loadSpriteSheet();
 		} catch (Exception e) {
-			// On any failure, loading falls back to language 0 once. If language 0 itself fails,
-			// the text arrays are left null.
+			try {
+				dis.close();
+			} catch (Exception e2) {
+			}
+			// On any failure the file is closed and loading falls back to language 0 once. If
+			// language 0 itself fails, the text arrays are left null.
 			if (language != 0) {
 				loadLanguage(0);
 			}
