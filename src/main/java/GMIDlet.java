@@ -15,8 +15,6 @@ public final class GMIDlet extends MIDlet {
     public static byte flags;
 
     static {
-        Runtime runtime = Runtime.getRuntime();
-        byte[] levels = new byte[]{(byte) 25, (byte) 50, (byte) 80};
         flags = 5;
     }
 
@@ -65,9 +63,8 @@ public final class GMIDlet extends MIDlet {
      * gives an empty array; a negative count throws when the array is allocated.
      */
     public static final String[] readStringArray(DataInputStream reader) throws IOException {
-        int read;
-        String[] strings = new String[read = reader.readShort()];
-        for (int idx = 0; idx < read; ++idx) {
+        String[] strings = new String[reader.readShort()];
+        for (int idx = 0; idx < strings.length; ++idx) {
             strings[idx] = reader.readUTF();
         }
         return strings;
@@ -75,39 +72,38 @@ public final class GMIDlet extends MIDlet {
 
     // Reads a base image followed by per-frame byte patches and builds the frame images.
     public static final void readImageFrames(DataInputStream reader, Image[] images, byte[] frameData,
-            int startFrame, int maxFrames) throws IOException {
-        Object imageData = null;
+            int startFrame, int pickedFrame) throws IOException {
         int flags = reader.readByte();
-        short animationType = reader.readShort();
-        boolean doesNotHaveFrames = false;
+        short baseLength = reader.readShort();
+        boolean singleFrame = false;
         // Bit 2 of the header marks a multi-frame record. Without it there is exactly one frame,
         // and the caller's frame selection is forced to the "pick one" branch with no patches to
         // apply.
         if ((flags & 2) == 0) {
-            doesNotHaveFrames = true;
-            maxFrames = 0;
+            singleFrame = true;
+            pickedFrame = 0;
         }
         // A zero-length base image means the record holds nothing, so frameData is left untouched
         // and the caller's slot count stays as it was.
-        if (animationType == 0) {
+        if (baseLength == 0) {
             return;
         }
-        byte[] scrollPattern = new byte[animationType];
-        reader.readFully(scrollPattern);
+        byte[] baseImage = new byte[baseLength];
+        reader.readFully(baseImage);
         short totalFrames = 1;
-        if (!doesNotHaveFrames) {
+        if (!singleFrame) {
             totalFrames = reader.readShort();
         }
-        // A negative maxFrames builds every frame into consecutive slots starting at startFrame.
+        // A negative pickedFrame builds every frame into consecutive slots starting at startFrame.
         // Otherwise only one frame is materialised into startFrame, and the rest of the record is
         // skipped.
-        if (maxFrames < 0) {
+        if (pickedFrame < 0) {
             int currentFrame = startFrame;
-            byte[] frameBytes = new byte[animationType];
+            byte[] frameBytes = new byte[baseLength];
             for (int j = 0; j < totalFrames; ++j) {
                 // Each frame starts again from the unpatched base bytes, so patches are never
                 // cumulative between frames.
-                System.arraycopy(scrollPattern, 0, frameBytes, 0, scrollPattern.length);
+                System.arraycopy(baseImage, 0, frameBytes, 0, baseImage.length);
                 if (j > 0) {
                     // Frame 0 is the base image itself. Later frames carry a one-byte patch count
                     // (zero: the real count follows as a short) and (short offset, byte value) triples.
@@ -138,11 +134,11 @@ public final class GMIDlet extends MIDlet {
             }
         } else {
             int frameIndex = 0;
-            if (maxFrames > 0) {
+            if (pickedFrame > 0) {
                 // Frames before the wanted one are skipped as count*3 bytes. A count byte of zero
-                // means the real count follows as a short. For example, maxFrames 3 skips frames 1
+                // means the real count follows as a short. For example, pickedFrame 3 skips frames 1
                 // and 2 and then patches frame 3.
-                while (++frameIndex < maxFrames) {
+                while (++frameIndex < pickedFrame) {
                     int count;
                     if ((count = unsignedByte(reader.readByte())) == 0) {
                         count = reader.readShort();
@@ -159,12 +155,12 @@ public final class GMIDlet extends MIDlet {
                 for (int i = 0; i < chunkCount; ++i) {
                     int offset = reader.readShort();
                     byte value = reader.readByte();
-                    scrollPattern[offset] = value;
+                    baseImage[offset] = value;
                 }
             }
 
             if (images[startFrame] == null) {
-                Image image = Image.createImage(scrollPattern, 0, scrollPattern.length);
+                Image image = Image.createImage(baseImage, 0, baseImage.length);
 
                 try {
                     Thread.sleep(50L);
