@@ -27,7 +27,7 @@ public final class Board {
 
 	public int pendingMoves, pendingTurns;
 
-	public boolean canExit, savedState, started, finished, won, levelFailed, levelDone, stateChanged,
+	public boolean canPause, savedState, started, finished, won, levelFailed, levelDone, stateChanged,
 			frozen, busy, switchOn;
 
 	// counter counts the ticks of a level, then the width of the closing sweep
@@ -74,7 +74,7 @@ public final class Board {
 		inputFlags = 0;
 		savedState = started = finished = won = levelFailed = levelDone = stateChanged = false;
 		frozen = busy = switchOn = false;
-		canExit = true;
+		canPause = true;
 	}
 
 	// Level n is 12 lines of 11 characters and a newline, from byte 144 * n of /maps.txt.
@@ -211,7 +211,7 @@ public final class Board {
 
 		if (!frozen) {
 			counter++;
-			elapsedSeconds = counter * hud.titleHeight / 1000;
+			elapsedSeconds = counter * hud.tickMillis / 1000;
 		}
 
 		// actors may add actors (shots) while they update; a shot that found no room is dead at once
@@ -256,7 +256,7 @@ public final class Board {
 		if (stateChanged || levelFailed) {
 			if (!frozen) {
 				frozen = true;
-				canExit = false;
+				canPause = false;
 				counter = 0;
 			}
 

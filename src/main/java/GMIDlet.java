@@ -21,7 +21,7 @@ public final class GMIDlet extends MIDlet {
     public GMIDlet() {
         instance = this;
         canvas = new GameCanvas();
-        GameCanvas.playerTag = getAppProperty("MIDlet-Version");
+        GameCanvas.version = getAppProperty("MIDlet-Version");
         canvas.display = Display.getDisplay(this);
         GameCanvas.phase = 0;
     }

@@ -43,9 +43,9 @@ public final class GameCanvas extends Canvas {
 
 	public int offsetX;
 
-	public int titleHeight;
+	public int tickMillis;
 
-	public static String playerTag;
+	public static String version;
 
 	// the main game board
 	public Board world = new Board(this);
@@ -55,9 +55,9 @@ public final class GameCanvas extends Canvas {
 
 	public static int phase;
 
-	public boolean dataLoaded = false;
+	public boolean musicLoaded = false;
 
-	public boolean exitPending = false;
+	public boolean pausePending = false;
 
 	public int menuState;
 
@@ -108,7 +108,7 @@ public final class GameCanvas extends Canvas {
 
 	public static String[] languageCodes;
 
-	public static Image[] levelPreviews;
+	public static Image[] languageImages;
 
 	public static Image listFooterImage;
 
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas {
 
 	public static boolean hasDemoUrl = false;
 
-	public static Image spriteSheet;
+	public static Image titleImage;
 
 	public static boolean firstRun = false;
 
@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas {
 		// offsetY = 320 - 120 = 200.
 		offsetY = (screenHeight - (12 * tileSize));
 
-		titleHeight = 60;
+		tickMillis = 60;
 
 	}
 
@@ -207,9 +207,9 @@ public final class GameCanvas extends Canvas {
 			world.inputFlags |= 128;
 
 			if (menuState == 1) {
-				if (world.canExit)
+				if (world.canPause)
 				{
-					this.cancelExit();
+					this.showPauseMenu();
 				}
 			}
 			return;
@@ -377,7 +377,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	// shows a framed message in the centre of the screen
-	public final void startGame() {
+	public final void showLoadingMessage() {
 		world.clearLayers();
 
 		fadeImage = null;
@@ -477,7 +477,7 @@ public final class GameCanvas extends Canvas {
 		}
 
 		if (ScreenManager.currentState == 12) {
-			if (levelPreviews != null) {
+			if (languageImages != null) {
 				g.setColor(0);
 				g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -485,8 +485,8 @@ public final class GameCanvas extends Canvas {
 
 				int y = listY;
 
-				for (int i = 0; i < levelPreviews.length; i++) {
-					g.drawImage(levelPreviews[i], listX, y, Graphics.LEFT
+				for (int i = 0; i < languageImages.length; i++) {
+					g.drawImage(languageImages[i], listX, y, Graphics.LEFT
 							| Graphics.TOP);
 
 					y += tileSize;
@@ -525,7 +525,7 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	public final void resetGame() {
+	public final void resetInput() {
 		{
 			world.inputLocked = false;
 
@@ -555,8 +555,8 @@ public final class GameCanvas extends Canvas {
 		} else {
 			if (phase == 2) {
 				if (menuState == 1) {
-					if (this.exitPending) {
-						this.cancelExit();
+					if (this.pausePending) {
+						this.showPauseMenu();
 					}
 
 					// When a level is finished, the tick that sees it only switches to the result
@@ -682,7 +682,7 @@ public final class GameCanvas extends Canvas {
 		if (menuState != 1) {
 			screenManager.setState(ScreenManager.currentState);
 		} else {
-			this.setExitPending();
+			this.setPausePending();
 		}
 
 		// set this after showing the current screen
@@ -699,7 +699,7 @@ public final class GameCanvas extends Canvas {
 		}
 
 		// forget what keys were on
-		resetGame();
+		resetInput();
 
 		if (timer == null) {
 			timer = new Timer();
@@ -710,14 +710,14 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	public final void setExitPending() {
-		exitPending = true;
+	public final void setPausePending() {
+		pausePending = true;
 	}
 
 	public final void loadAssets() {
 		this.loadLanguage(GameCanvas.languageIndex);
 
-		startGame();
+		showLoadingMessage();
 
 		System.gc();
 
@@ -762,7 +762,7 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	private void cancelExit() {
+	private void showPauseMenu() {
 		this.unlockInput(); // keys are now unlocked
 
 		if (menuState == 1) {
@@ -775,7 +775,7 @@ public final class GameCanvas extends Canvas {
 			ResourceReleaser.releaseIndex = index;
 		}
 
-		exitPending = false;
+		pausePending = false;
 	}
 
 	// start level
@@ -784,10 +784,10 @@ public final class GameCanvas extends Canvas {
 
 		// forget what keys were on
 
-		resetGame();
+		resetInput();
 
-		// The board's canExit value is saved at level start.
-		world.savedState = world.canExit;
+		// The board's canPause value is saved at level start.
+		world.savedState = world.canPause;
 
 		screenManager.leftLabel = textLines[0];
 		screenManager.rightLabel = hintLines[18];
@@ -1057,11 +1057,11 @@ public final class GameCanvas extends Canvas {
 	public final void loadMusic() {
 		// The music is read only once until resetMusicLoaded clears the flag, which releaseImages
 		// does.
-		if (dataLoaded) {
+		if (musicLoaded) {
 			return;
 		}
 
-		startGame();
+		showLoadingMessage();
 		System.gc();
 
 		try {
@@ -1072,14 +1072,14 @@ public final class GameCanvas extends Canvas {
 
 			dis.close();
 
-			dataLoaded = true;
+			musicLoaded = true;
 		} catch (Exception e) {
 
 		}
 	}
 
 	public final void resetMusicLoaded() {
-		dataLoaded = false;
+		musicLoaded = false;
 	}
 
 	private void loadSplashImages() {
@@ -1161,7 +1161,7 @@ public final class GameCanvas extends Canvas {
 				title = "- DEMO -||" + title;
 			}
 
-			title = title + " " + playerTag;
+			title = title + " " + version;
 
 			dis.skipBytes(2);
 
@@ -1192,7 +1192,7 @@ public final class GameCanvas extends Canvas {
 			// to the fallback to language 0.
 			textLines[32] = hintLines[19];
 
-			loadSpriteSheet();
+			loadTitleImage();
 		} catch (Exception e) {
 			try {
 				dis.close();
@@ -1208,10 +1208,10 @@ public final class GameCanvas extends Canvas {
 		FontRenderer.loadFont(GMIDlet.instance.getClass());
 	}
 
-	// the method to load up a sprite sheet
-	public static final void loadSpriteSheet() {
+	// the method to load up the title image
+	public static final void loadTitleImage() {
 		try {
-			// the spritesheet used in a language
+			// the title image of a language
 			byte si = languageIndex;
 
 			if (languageIndex == -1) {
@@ -1232,7 +1232,7 @@ public final class GameCanvas extends Canvas {
 
 			dis.close();
 
-			spriteSheet = Image.createImage(rgbData, 0, (int) loopMax);
+			titleImage = Image.createImage(rgbData, 0, (int) loopMax);
 		} catch (Exception e) {
 
 		}
@@ -1302,8 +1302,8 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	public static final void loadLevelPreviews() {
-		// With a single language there is no chooser, so the previews are not loaded.
+	public static final void loadLanguageImages() {
+		// With a single language there is no chooser, so the language images are not loaded.
 		if (languageCount <= 1) {
 			return;
 		}
@@ -1340,20 +1340,20 @@ public final class GameCanvas extends Canvas {
 
 			listFooterImage = Image.createImage(rgbData, 0, rgbData.length);
 
-			levelPreviews = i;
+			languageImages = i;
 		} catch (Exception e) {
 
 		}
 
-		// The list is centred. Three languages on a 240x320 screen with a widest preview of 100
+		// The list is centred. Three languages on a 240x320 screen with a widest image of 100
 		// give listX = 70 and listY = (320 - 30) / 2 = 145.
 		int drawHeight = languageCount * tileSize;
 
 		int largestWidth = 0;
 
-		for (int x = 0; x < levelPreviews.length; x++) {
-			if (levelPreviews[x].getWidth() > largestWidth) {
-				largestWidth = levelPreviews[x].getWidth();
+		for (int x = 0; x < languageImages.length; x++) {
+			if (languageImages[x].getWidth() > largestWidth) {
+				largestWidth = languageImages[x].getWidth();
 			}
 		}
 

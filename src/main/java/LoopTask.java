@@ -1,28 +1,27 @@
 import java.util.TimerTask;
 
 public final class LoopTask extends TimerTask {
-	public GameCanvas loop;
+	public GameCanvas canvas;
 
-	public LoopTask(GameCanvas loop) {
-		this.loop = loop;
+	public LoopTask(GameCanvas canvas) {
+		this.canvas = canvas;
 	}
 
 	public final void run() {
 		long then = System.currentTimeMillis();
-		loop.onTimerTick();
+		canvas.onTimerTick();
 		long now = System.currentTimeMillis();
 
-		// titleHeight serves as the tick period; the time spent in the tick is subtracted to keep
-		// the rate steady.
-		long delay = loop.titleHeight - (now - then);
+		// The time spent in the tick is subtracted from the tick period to keep the rate steady.
+		long delay = canvas.tickMillis - (now - then);
 		if (delay < 0L) {
 			delay = 10L;
 		}
 
 		// If the timer has not been canceled...
-		if (loop.timer != null) {
-			loop.timerTask = new LoopTask(loop);
-			loop.timer.schedule(loop.timerTask, delay);
+		if (canvas.timer != null) {
+			canvas.timerTask = new LoopTask(canvas);
+			canvas.timer.schedule(canvas.timerTask, delay);
 		}
 	}
 }

@@ -458,7 +458,7 @@ public final class PacmanPlayer extends Actor
       {
         state = 6;
         position.frame = gameOverFrames.start;
-        world.hud.resetGame();
+        world.hud.resetInput();
 
         if (Board.soundEnabled)
         {

@@ -78,7 +78,7 @@ public final class ScreenManager {
    private void drawMainMenu() {
       this.fillLayer.set(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 0, 0);
       this.canvas.addLayer(this.fillLayer, 0);
-      this.iconLayer.set(GameCanvas.spriteSheet, GameCanvas.screenWidth >> 1, 1, 1, 0);
+      this.iconLayer.set(GameCanvas.titleImage, GameCanvas.screenWidth >> 1, 1, 1, 0);
       this.canvas.addLayer(this.iconLayer, 2);
       if (!transitioning) {
          this.textLayer.setContent(GameCanvas.textLines[0], 6 + GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 10 + 0);
@@ -177,8 +177,8 @@ public final class ScreenManager {
    private void drawOptionsMenu() {
       this.fillLayer.set(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 0, 0);
       this.canvas.addLayer(this.fillLayer, 0);
-      if (GameCanvas.spriteSheet != null) {
-         this.iconLayer.set(GameCanvas.spriteSheet, GameCanvas.screenWidth >> 1, 1, 1, 0);
+      if (GameCanvas.titleImage != null) {
+         this.iconLayer.set(GameCanvas.titleImage, GameCanvas.screenWidth >> 1, 1, 1, 0);
          this.canvas.addLayer(this.iconLayer, 2);
       }
 
@@ -539,7 +539,7 @@ public final class ScreenManager {
          // States 12 and 13 both make previousState 12.
          previousState = 12;
          this.selectedIndex = 0;
-         GameCanvas.loadLevelPreviews();
+         GameCanvas.loadLanguageImages();
          // Fixed left position for the language-list cursor: listX minus tileSize minus 8.
          this.selectedItemY = GameCanvas.listX - GameCanvas.tileSize - 3 - 5;
          this.shapeLayer.left = this.selectedItemY;
@@ -1381,16 +1381,16 @@ public final class ScreenManager {
             }
             break;
          case 4:
-            // levelPreviews is loaded when entering state 12 and set to null once a language is
+            // languageImages is loaded when entering state 12 and set to null once a language is
             // chosen.
-            if (this.selectedIndex < GameCanvas.levelPreviews.length - 1) {
+            if (this.selectedIndex < GameCanvas.languageImages.length - 1) {
                ++this.selectedIndex;
                this.needsRedraw = true;
             }
             break;
          case 16:
          case 64:
-            GameCanvas.levelPreviews = null;
+            GameCanvas.languageImages = null;
             GameCanvas.listFooterImage = null;
             GameCanvas.languageIndex = (byte)this.selectedIndex;
             GameCanvas.loadDemoStrings();

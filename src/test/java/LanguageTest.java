@@ -21,7 +21,7 @@ public class LanguageTest {
 		assertEquals(1, GameCanvas.languageIndex);
 		assertEquals("Deutsch", GameCanvas.textLines[18]);
 		assertNotEquals(english, canvas.screenManager.leftLabel);
-		assertNull("the list is dropped once chosen", GameCanvas.levelPreviews);
+		assertNull("the list is dropped once chosen", GameCanvas.languageImages);
 		assertFalse("the first run is over", GameCanvas.firstRun);
 		RecordStore rs = RecordStore.openRecordStore("SaveData", false);
 		byte[] data = rs.getRecord(1);

@@ -28,7 +28,7 @@ public class QuitTest {
 		assertEquals(2, canvas.menuState);
 		assertNull(canvas.tileSet16);
 		assertNull(canvas.softKeysImage);
-		assertFalse(canvas.dataLoaded);
+		assertFalse(canvas.musicLoaded);
 		assertEquals(0, canvas.world.actors.size());
 		assertEquals(-1, ResourceReleaser.releaseIndex);
 		assertNull("the MIDlet is destroyed", org.microemu.MIDletBridge.getMIDletContext(GMIDlet.instance));

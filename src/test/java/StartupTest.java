@@ -12,8 +12,8 @@ public class StartupTest {
 		assertEquals(-3, GameDriver.state());
 		GameDriver.tickUntilState(-2, 60);
 		GameDriver.tickUntilState(12, 60);
-		// two languages: one preview image for each, the cursor on the first
-		assertEquals(2, GameCanvas.levelPreviews.length);
+		// two languages: one name image for each, the cursor on the first
+		assertEquals(2, GameCanvas.languageImages.length);
 		assertEquals(0, canvas.screenManager.selectedIndex);
 
 		GameDriver.press(GameDriver.fire);
