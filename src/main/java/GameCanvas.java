@@ -176,8 +176,6 @@ public final class GameCanvas extends Canvas {
 
 	// the keyPressed method for the GameCanvas
 	public final void keyPressed(int k) {
-		int code = k;
-
 		if (collectingCode) {
 			codeBuffer.append((char) k);
 
@@ -218,7 +216,7 @@ public final class GameCanvas extends Canvas {
 		// Game actions are tested before the raw number keys. The keypad 2/4/6/8/5 only counts
 		// when the device maps that key to no game action, and it sets the same bits as the
 		// arrows.
-		int g = this.getGameAction(code);
+		int g = this.getGameAction(k);
 
 		// test the gameaction key indexes first
 		switch (g) {
@@ -292,8 +290,6 @@ public final class GameCanvas extends Canvas {
 
 	// key released event for the GameCanvas
 	public final void keyReleased(int k) {
-		int code = k;
-
 		if (k == -6) {
 			world.inputFlags &= ~64;
 			return;
@@ -306,7 +302,7 @@ public final class GameCanvas extends Canvas {
 
 		// This must clear exactly the bits keyPressed sets for the same key, or a direction stays
 		// held.
-		int g = this.getGameAction(code);
+		int g = this.getGameAction(k);
 
 		// test the gameaction key indexes first
 		switch (g) {
@@ -517,7 +513,7 @@ public final class GameCanvas extends Canvas {
 		// The board is refreshed after every frame has been drawn.
 		world.clearLayers();
 
-		if (debugMode == true) {
+		if (debugMode) {
 			g.setColor(0xff0000);
 
 			g.drawString("C", screenWidth, 0, Graphics.TOP
@@ -834,7 +830,7 @@ public final class GameCanvas extends Canvas {
 					lockNext = true;
 				}
 			}
-		} while (lockNext == true);
+		} while (lockNext);
 	}
 
 	public final void loadReplay() {
@@ -1167,22 +1163,22 @@ public final class GameCanvas extends Canvas {
 
 			description = dis.readUTF();
 
-			// the loop max is encoded in 2 bytes
-			short loopMax = dis.readShort();
+			// the count is encoded in 2 bytes
+			short count = dis.readShort();
 
-			textLines = new String[loopMax];
+			textLines = new String[count];
 
 			// each text is encoded in UTF
-			for (int i = 0; i < loopMax; i++) {
+			for (int i = 0; i < count; i++) {
 				textLines[i] = dis.readUTF();
 			}
 
-			loopMax = dis.readShort();
+			count = dis.readShort();
 
-			hintLines = new String[loopMax];
+			hintLines = new String[count];
 
 			// each text is encoded in UTF
-			for (int i = 0; i < loopMax; i++) {
+			for (int i = 0; i < count; i++) {
 				hintLines[i] = dis.readUTF();
 			}
 
@@ -1218,21 +1214,21 @@ public final class GameCanvas extends Canvas {
 				si = 0;
 			}
 
-			String sheetFile = "/sp__" + languageCodes[si];
+			String imageFile = "/sp__" + languageCodes[si];
 
 			DataInputStream dis = new DataInputStream(GMIDlet.instance
-					.getClass().getResourceAsStream(sheetFile));
+					.getClass().getResourceAsStream(imageFile));
 
-			// A 2-byte length is followed by the PNG bytes, so a sheet is limited to 32767 bytes.
-			short loopMax = dis.readShort();
+			// A 2-byte length is followed by the PNG bytes, so an image is limited to 32767 bytes.
+			short length = dis.readShort();
 
-			byte[] rgbData = new byte[(int) loopMax];
+			byte[] png = new byte[length];
 
-			dis.readFully(rgbData);
+			dis.readFully(png);
 
 			dis.close();
 
-			titleImage = Image.createImage(rgbData, 0, (int) loopMax);
+			titleImage = Image.createImage(png, 0, length);
 		} catch (Exception e) {
 
 		}
@@ -1308,39 +1304,39 @@ public final class GameCanvas extends Canvas {
 			return;
 		}
 
-		Image[] i = new Image[languageCodes.length];
+		Image[] images = new Image[languageCodes.length];
 
 		try {
-			for (int x = 0; x < i.length; x++) {
+			for (int x = 0; x < images.length; x++) {
 				DataInputStream dis = new DataInputStream(GMIDlet.instance
 						.getClass().getResourceAsStream(
 								"/lp__" + languageCodes[x]));
 
-				short loopMax = dis.readShort();
+				short length = dis.readShort();
 
-				byte[] rgbData = new byte[(int) loopMax];
+				byte[] png = new byte[length];
 
-				dis.readFully(rgbData);
+				dis.readFully(png);
 
 				dis.close();
 
-				i[x] = Image.createImage(rgbData, 0, rgbData.length);
+				images[x] = Image.createImage(png, 0, png.length);
 			}
 
 			DataInputStream dis = new DataInputStream(GMIDlet.instance
 					.getClass().getResourceAsStream("/lpok"));
 
-			short loopMax = dis.readShort();
+			short length = dis.readShort();
 
-			byte[] rgbData = new byte[(int) loopMax];
+			byte[] png = new byte[length];
 
-			dis.readFully(rgbData);
+			dis.readFully(png);
 
 			dis.close();
 
-			listFooterImage = Image.createImage(rgbData, 0, rgbData.length);
+			listFooterImage = Image.createImage(png, 0, png.length);
 
-			languageImages = i;
+			languageImages = images;
 		} catch (Exception e) {
 
 		}
@@ -1358,7 +1354,7 @@ public final class GameCanvas extends Canvas {
 		}
 
 		listX = ((screenWidth - largestWidth) >> 1);
-		listY = ((screenHeight - drawHeight) >> 1) - 0;
+		listY = ((screenHeight - drawHeight) >> 1);
 	}
 
 	public final void handleCheatCode(String code) {
@@ -1382,7 +1378,7 @@ public final class GameCanvas extends Canvas {
 
 							if (bestTimes[x] == 0) {
 								// 99 * 60 = 5940, which fits in a short.
-								bestTimes[x] = (short) 99 * 60;
+								bestTimes[x] = 99 * 60;
 							}
 						}
 
