@@ -22,25 +22,25 @@ public final class ScreenManager {
    public int fitsOnScreen;
    public int iconSet;
    public int animFrame;
-   public int selectedItemY;
+   public int cursorX;
    public int selectedIndex;
    public String leftLabel;
    public String rightLabel;
-   public boolean attackAdjusted;
-   public boolean defenseAdjusted;
-   public int savedAttack;
-   public int savedDefense;
-   public int totalCost;
+   public boolean newMovesRecord;
+   public boolean newTimeRecord;
+   public int previousBestMoves;
+   public int previousBestTime;
+   public int totalPoints;
    public boolean needsRedraw;
    public TextItem textLayer;
    public Rect fillLayer;
    public IconLayer iconLayer;
    public TileItem shapeLayer;
    private static int nextSlotId;
-   private static int cacheSlotId;
+   private static int musicSlotId;
    private static int soundSlotId;
    private static int languageSlotId;
-   private static int exitSlotId;
+   private static int resetSlotId;
    public static String[] listItems;
    private static final int[] menuLabelIds;
    private static byte[] menuCommandIds;
@@ -81,35 +81,35 @@ public final class ScreenManager {
       this.iconLayer.set(GameCanvas.titleImage, GameCanvas.screenWidth >> 1, 1, 1, 0);
       this.canvas.addLayer(this.iconLayer, 2);
       if (!transitioning) {
-         this.textLayer.setContent(GameCanvas.textLines[0], 6 + GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 10 + 0);
-         // originX is overwritten with half the measured width plus 6, so selectedItemY becomes
-         // the full width plus 6. Example: width 50 gives originX 31 and selectedItemY 56. The
+         this.textLayer.setContent(GameCanvas.textLines[0], 6 + GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 10);
+         // originX is overwritten with half the measured width plus 6, so cursorX becomes
+         // the full width plus 6. Example: width 50 gives originX 31 and cursorX 56. The
          // cursor is placed from this value.
          this.textLayer.originX = this.textLayer.measureWidth(this.textLayer.text, this.gameData) / 2 + 6;
          this.canvas.addLayer(this.textLayer, 3);
          if (this.selectedIndex == 0) {
-            this.selectedItemY = this.textLayer.originX + this.textLayer.measureWidth(this.textLayer.text, this.gameData) / 2;
+            this.cursorX = this.textLayer.originX + this.textLayer.measureWidth(this.textLayer.text, this.gameData) / 2;
          }
 
          this.textLayer.setContent(GameCanvas.textLines[1], GameCanvas.screenWidth / 2, this.textLayer.originY + GameCanvas.tileSize);
          this.textLayer.originX = this.textLayer.measureWidth(this.textLayer.text, this.gameData) / 2 + 6;
          this.canvas.addLayer(this.textLayer, 3);
          if (this.selectedIndex == 1) {
-            this.selectedItemY = this.textLayer.originX + this.textLayer.measureWidth(this.textLayer.text, this.gameData) / 2;
+            this.cursorX = this.textLayer.originX + this.textLayer.measureWidth(this.textLayer.text, this.gameData) / 2;
          }
 
          this.textLayer.setContent(GameCanvas.textLines[3], GameCanvas.screenWidth / 2, this.textLayer.originY + GameCanvas.tileSize);
          this.textLayer.originX = this.textLayer.measureWidth(this.textLayer.text, this.gameData) / 2 + 6;
          this.canvas.addLayer(this.textLayer, 3);
          if (this.selectedIndex == 2) {
-            this.selectedItemY = this.textLayer.originX + this.textLayer.measureWidth(this.textLayer.text, this.gameData) / 2;
+            this.cursorX = this.textLayer.originX + this.textLayer.measureWidth(this.textLayer.text, this.gameData) / 2;
          }
 
          this.textLayer.setContent(GameCanvas.textLines[2], GameCanvas.screenWidth / 2, this.textLayer.originY + GameCanvas.tileSize);
          this.textLayer.originX = this.textLayer.measureWidth(this.textLayer.text, this.gameData) / 2 + 6;
          this.canvas.addLayer(this.textLayer, 3);
          if (this.selectedIndex == 3) {
-            this.selectedItemY = this.textLayer.originX + this.textLayer.measureWidth(this.textLayer.text, this.gameData) / 2;
+            this.cursorX = this.textLayer.originX + this.textLayer.measureWidth(this.textLayer.text, this.gameData) / 2;
          }
 
          if (GameCanvas.hasPortalUrl) {
@@ -117,7 +117,7 @@ public final class ScreenManager {
             this.textLayer.originX = this.textLayer.measureWidth(this.textLayer.text, this.gameData) / 2 + 6;
             this.canvas.addLayer(this.textLayer, 3);
             if (this.selectedIndex == 4) {
-               this.selectedItemY = this.textLayer.originX + this.textLayer.measureWidth(this.textLayer.text, this.gameData) / 2;
+               this.cursorX = this.textLayer.originX + this.textLayer.measureWidth(this.textLayer.text, this.gameData) / 2;
             }
          }
 
@@ -125,7 +125,7 @@ public final class ScreenManager {
          this.textLayer.originX = this.textLayer.measureWidth(this.textLayer.text, this.gameData) / 2 + 6;
          this.canvas.addLayer(this.textLayer, 3);
          if (this.selectedIndex == 5 && GameCanvas.hasPortalUrl || this.selectedIndex == 4 && !GameCanvas.hasPortalUrl) {
-            this.selectedItemY = this.textLayer.originX + this.textLayer.measureWidth(this.textLayer.text, this.gameData) / 2;
+            this.cursorX = this.textLayer.originX + this.textLayer.measureWidth(this.textLayer.text, this.gameData) / 2;
          }
       }
    }
@@ -136,7 +136,7 @@ public final class ScreenManager {
     * scrolled above the top. Marker frame 196 shows while scrolled, and marker frame 197 shows
     * while text still runs past listBottom.
     */
-   private void drawConfirmBox() {
+   private void drawHelp() {
       this.shapeLayer.mode = 1;
       int textY = 8 + this.selectedIndex;
       this.fillLayer.set(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 0, 0);
@@ -195,12 +195,12 @@ public final class ScreenManager {
          // nextSlotId ends as the number of options rows, which bounds the selection in the key
          // handler. The language row gets an id only when more than one language exists, so later
          // rows take lower ids.
-         if (cacheSlotId == -1) {
-            cacheSlotId = nextSlotId++;
+         if (musicSlotId == -1) {
+            musicSlotId = nextSlotId++;
          }
 
          if (this.selectedIndex == 0) {
-            this.selectedItemY = this.textLayer.originX + this.textLayer.measureWidth(this.textLayer.text, this.gameData) / 2;
+            this.cursorX = this.textLayer.originX + this.textLayer.measureWidth(this.textLayer.text, this.gameData) / 2;
          }
 
          if (this.canvas.soundEnabled) {
@@ -216,7 +216,7 @@ public final class ScreenManager {
          }
 
          if (this.selectedIndex == 1) {
-            this.selectedItemY = this.textLayer.originX + this.textLayer.measureWidth(this.textLayer.text, this.gameData) / 2;
+            this.cursorX = this.textLayer.originX + this.textLayer.measureWidth(this.textLayer.text, this.gameData) / 2;
          }
 
          if (GameCanvas.languageCodes.length > 1) {
@@ -229,21 +229,21 @@ public final class ScreenManager {
          }
 
          if (this.selectedIndex == languageSlotId) {
-            this.selectedItemY = this.textLayer.originX + this.textLayer.measureWidth(this.textLayer.text, this.gameData) / 2;
+            this.cursorX = this.textLayer.originX + this.textLayer.measureWidth(this.textLayer.text, this.gameData) / 2;
          }
 
          this.textLayer.setContent(GameCanvas.textLines[30], GameCanvas.screenWidth / 2, this.textLayer.originY + GameCanvas.tileSize);
          this.textLayer.originX = this.textLayer.measureWidth(this.textLayer.text, this.gameData) / 2 + 6;
          this.canvas.addLayer(this.textLayer, 3);
-         if (exitSlotId == -1) {
-            exitSlotId = nextSlotId++;
+         if (resetSlotId == -1) {
+            resetSlotId = nextSlotId++;
          }
 
-         if (this.selectedIndex == exitSlotId) {
-            this.selectedItemY = this.textLayer.originX + this.textLayer.measureWidth(this.textLayer.text, this.gameData) / 2;
+         if (this.selectedIndex == resetSlotId) {
+            this.cursorX = this.textLayer.originX + this.textLayer.measureWidth(this.textLayer.text, this.gameData) / 2;
          }
 
-         if (this.selectedIndex == exitSlotId) {
+         if (this.selectedIndex == resetSlotId) {
             this.leftLabel = GameCanvas.textLines[5];
             this.rightLabel = GameCanvas.textLines[6];
          } else {
@@ -255,14 +255,14 @@ public final class ScreenManager {
    }
 
    /**
-    * Sums the cost of unlocked levels below levelLimit.
+    * Sums the points of unlocked levels below levelLimit.
     */
-   private void computeTotalCost() {
-      this.totalCost = 0;
+   private void computeTotalPoints() {
+      this.totalPoints = 0;
 
       for(int level = 0; level < this.gameData.levelLimit; ++level) {
          if (this.gameData.levelUnlocked[level]) {
-            this.totalCost += this.computeCost(level, this.gameData.bestScores[level], this.gameData.bestTimes[level]);
+            this.totalPoints += this.computeLevelPoints(level, this.gameData.bestScores[level], this.gameData.bestTimes[level]);
          }
       }
 
@@ -271,7 +271,7 @@ public final class ScreenManager {
    private void drawLevelSelect() {
       this.fillLayer.set(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 0, 0);
       this.canvas.addLayer(this.fillLayer, 0);
-      this.drawItemInfo(this.selectedIndex);
+      this.drawLevelInfo(this.selectedIndex);
    }
 
    /**
@@ -287,7 +287,7 @@ public final class ScreenManager {
       }
    }
 
-   private void drawItemMenu() {
+   private void drawPauseMenu() {
       this.fillLayer.set(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 0, 0);
       this.canvas.addLayer(this.fillLayer, 0);
       if (!transitioning) {
@@ -319,9 +319,9 @@ public final class ScreenManager {
                menuCommandIds[row] = (byte)menuLabelIds[labelIndex];
                this.canvas.addLayer(this.textLayer, 3);
                if (this.selectedIndex == row) {
-                  // In state 2 selectedItemY is half the row width. drawCursor places one cursor
+                  // In state 2 cursorX is half the row width. drawCursor places one cursor
                   // to the right of the centre and one to the left, mirrored by this amount.
-                  this.selectedItemY = this.textLayer.measureWidth(this.textLayer.text, this.gameData) / 2;
+                  this.cursorX = this.textLayer.measureWidth(this.textLayer.text, this.gameData) / 2;
                }
 
                ++row;
@@ -339,23 +339,23 @@ public final class ScreenManager {
    /**
     * Lower score and lower time both count as better here (<= against the stored best). If this
     * run is not better, or the level was not yet unlocked, the run's values replace the bests and
-    * the old ones are kept in savedAttack and savedDefense. The adjusted flags then drive the
-    * record marks in drawItemDetails.
+    * the old ones are kept in previousBestMoves and previousBestTime. The record flags then drive
+    * the record marks in drawResults.
     */
    public final void applyTemporaryStats() {
       if (this.gameData.bestScores[this.gameData.currentLevel] <= this.canvas.player.moveCount && this.gameData.levelUnlocked[this.gameData.currentLevel]) {
-         this.attackAdjusted = false;
+         this.newMovesRecord = false;
       } else {
-         this.attackAdjusted = true;
-         this.savedAttack = this.gameData.bestScores[this.gameData.currentLevel];
+         this.newMovesRecord = true;
+         this.previousBestMoves = this.gameData.bestScores[this.gameData.currentLevel];
          this.gameData.bestScores[this.gameData.currentLevel] = this.canvas.player.moveCount;
       }
 
       if (this.gameData.bestTimes[this.gameData.currentLevel] <= this.canvas.elapsedSeconds && this.gameData.levelUnlocked[this.gameData.currentLevel]) {
-         this.defenseAdjusted = false;
+         this.newTimeRecord = false;
       } else {
-         this.defenseAdjusted = true;
-         this.savedDefense = this.gameData.bestTimes[this.gameData.currentLevel];
+         this.newTimeRecord = true;
+         this.previousBestTime = this.gameData.bestTimes[this.gameData.currentLevel];
          // The cast keeps only the low 16 bits of elapsedSeconds.
          this.gameData.bestTimes[this.gameData.currentLevel] = (short)this.canvas.elapsedSeconds;
       }
@@ -446,7 +446,6 @@ public final class ScreenManager {
          }
       }
 
-      new IconLayer();
       switch(currentState) {
       case -3:
          this.returnState = 0;
@@ -459,7 +458,7 @@ public final class ScreenManager {
       case 0:
          this.returnState = 0;
          this.gameData.computeLevelLimit();
-         this.computeTotalCost();
+         this.computeTotalPoints();
          this.leftLabel = GameCanvas.textLines[5];
          this.rightLabel = GameCanvas.textLines[4];
          // Reset here so that back from help or other screens returning to previousState lands on
@@ -472,7 +471,7 @@ public final class ScreenManager {
          this.scrollOffset = 0;
          this.gameData.computeLevelLimit();
          this.selectedIndex = this.gameData.currentLevel;
-         this.computeTotalCost();
+         this.computeTotalPoints();
          this.leftLabel = GameCanvas.textLines[5];
          this.rightLabel = GameCanvas.textLines[31];
          break;
@@ -541,8 +540,8 @@ public final class ScreenManager {
          this.selectedIndex = 0;
          GameCanvas.loadLanguageImages();
          // Fixed left position for the language-list cursor: listX minus tileSize minus 8.
-         this.selectedItemY = GameCanvas.listX - GameCanvas.tileSize - 3 - 5;
-         this.shapeLayer.left = this.selectedItemY;
+         this.cursorX = GameCanvas.listX - GameCanvas.tileSize - 3 - 5;
+         this.shapeLayer.left = this.cursorX;
          break;
       case 13:
          this.leftLabel = GameCanvas.textLines[7];
@@ -566,7 +565,7 @@ public final class ScreenManager {
 
    }
 
-   private void drawItemDetails() {
+   private void drawResults() {
       this.shapeLayer.mode = 1;
       this.textLayer.setContent(new StringBuffer().append(GameCanvas.textLines[10]).append(" ").append(this.gameData.currentLevel / 5 + 1).append("-").append(1 + this.gameData.currentLevel % 5).toString(), GameCanvas.screenWidth / 2, 1);
       this.canvas.addLayer(this.textLayer, 3);
@@ -580,7 +579,7 @@ public final class ScreenManager {
       this.shapeLayer.left = GameCanvas.screenWidth / 2 - GameCanvas.tileSize * 2 - 6;
       this.shapeLayer.top = this.textLayer.originY + 6 - 4;
       this.canvas.addLayer(this.shapeLayer, 3);
-      if (this.attackAdjusted) {
+      if (this.newMovesRecord) {
          // Here fitsOnScreen is only a counter from 0 to 7, advanced at the end of this method. So
          // frame 201 + counter/4 shows 201 for four redraws and then 202 for four.
          this.shapeLayer.frame = 201 + this.fitsOnScreen / 4;
@@ -593,21 +592,21 @@ public final class ScreenManager {
       this.canvas.addLayer(this.shapeLayer, 3);
       this.textLayer.setContent(new StringBuffer().append("").append(this.formatTime(this.canvas.elapsedSeconds)).toString(), GameCanvas.screenWidth / 2 + GameCanvas.tileSize + 14, this.textLayer.originY);
       this.canvas.addLayer(this.textLayer, 3);
-      if (this.defenseAdjusted) {
+      if (this.newTimeRecord) {
          this.shapeLayer.frame = 201 + this.fitsOnScreen / 4;
          this.shapeLayer.left = this.textLayer.originX + this.textLayer.measureWidth(this.textLayer.text, this.gameData) / 2 + 2 + 5;
          this.canvas.addLayer(this.shapeLayer, 3);
       }
 
-      if (!this.defenseAdjusted && !this.attackAdjusted) {
+      if (!this.newTimeRecord && !this.newMovesRecord) {
          this.textLayer.setContent(GameCanvas.hintLines[2], GameCanvas.screenWidth / 2, this.textLayer.originY + GameCanvas.tileSize + this.gameData.halfTileSize);
       } else {
          this.textLayer.setContent(GameCanvas.hintLines[3], GameCanvas.screenWidth / 2, this.textLayer.originY + GameCanvas.tileSize + this.gameData.halfTileSize);
       }
 
       this.canvas.addLayer(this.textLayer, 3);
-      if (this.attackAdjusted) {
-         this.textLayer.setContent(new StringBuffer().append("").append(this.savedAttack).toString(), GameCanvas.screenWidth / 2 - GameCanvas.tileSize + 4, this.textLayer.originY + GameCanvas.tileSize + 1);
+      if (this.newMovesRecord) {
+         this.textLayer.setContent(new StringBuffer().append("").append(this.previousBestMoves).toString(), GameCanvas.screenWidth / 2 - GameCanvas.tileSize + 4, this.textLayer.originY + GameCanvas.tileSize + 1);
       } else {
          this.textLayer.setContent(new StringBuffer().append("").append(this.gameData.bestScores[this.gameData.currentLevel]).toString(), GameCanvas.screenWidth / 2 - GameCanvas.tileSize + 4, this.textLayer.originY + GameCanvas.tileSize + 1);
       }
@@ -620,8 +619,8 @@ public final class ScreenManager {
       this.shapeLayer.frame = 219;
       this.shapeLayer.left = GameCanvas.screenWidth / 2 + 2;
       this.canvas.addLayer(this.shapeLayer, 3);
-      if (this.defenseAdjusted) {
-         this.textLayer.setContent(new StringBuffer().append("").append(this.formatTime(this.savedDefense)).toString(), GameCanvas.screenWidth / 2 + GameCanvas.tileSize + 14, this.textLayer.originY);
+      if (this.newTimeRecord) {
+         this.textLayer.setContent(new StringBuffer().append("").append(this.formatTime(this.previousBestTime)).toString(), GameCanvas.screenWidth / 2 + GameCanvas.tileSize + 14, this.textLayer.originY);
       } else {
          this.textLayer.setContent(new StringBuffer().append("").append(this.formatTime(this.gameData.bestTimes[this.gameData.currentLevel])).toString(), GameCanvas.screenWidth / 2 + GameCanvas.tileSize + 14, this.textLayer.originY);
       }
@@ -674,7 +673,7 @@ public final class ScreenManager {
          this.drawLevelSelect();
          break;
       case 2:
-         this.drawItemMenu();
+         this.drawPauseMenu();
          break;
       case 3:
          this.canvas.addLayer(this.fillLayer, 0);
@@ -683,7 +682,7 @@ public final class ScreenManager {
             this.textLayer.highlight();
             this.canvas.addLayer(this.textLayer, 3);
          } else {
-            this.drawItemDetails();
+            this.drawResults();
          }
          break;
       case 4: {
@@ -736,10 +735,10 @@ public final class ScreenManager {
          this.canvas.addLayer(this.textLayer, 3);
          break;
       case 8:
-         this.drawConfirmBox();
+         this.drawHelp();
          break;
       case 9:
-         this.drawHelpBox();
+         this.drawAbout();
          break;
       case 10: {
          int lockedCount = 0;
@@ -774,14 +773,10 @@ public final class ScreenManager {
             this.textLayer.highlight();
             this.canvas.addLayer(this.textLayer, 3);
             this.textLayer.setContent(GameCanvas.hintLines[11], GameCanvas.screenWidth / 2, this.textLayer.originY + this.textLayer.measureHeight(this.textLayer.text, this.gameData), GameCanvas.screenWidth - 4);
-            TextItem summary = this.textLayer;
-            summary.text = new StringBuffer().append(summary.text).append(GameCanvas.hintLines[7]).append(": ").append(lockedCount).append("|").toString();
-            summary = this.textLayer;
-            summary.text = (new StringBuffer()).append(summary.text).append(GameCanvas.hintLines[14]).append(": ").append(slowCount).append("|").toString();
-            summary = this.textLayer;
-            summary.text = (new StringBuffer()).append(summary.text).append(GameCanvas.hintLines[13]).append(": ").append(overScoreCount).append("|").toString();
-            summary = this.textLayer;
-            summary.text = (new StringBuffer()).append(summary.text).append("|").append(GameCanvas.hintLines[12]).toString();
+            this.textLayer.text = new StringBuffer().append(this.textLayer.text).append(GameCanvas.hintLines[7]).append(": ").append(lockedCount).append("|").toString();
+            this.textLayer.text = new StringBuffer().append(this.textLayer.text).append(GameCanvas.hintLines[14]).append(": ").append(slowCount).append("|").toString();
+            this.textLayer.text = new StringBuffer().append(this.textLayer.text).append(GameCanvas.hintLines[13]).append(": ").append(overScoreCount).append("|").toString();
+            this.textLayer.text = new StringBuffer().append(this.textLayer.text).append("|").append(GameCanvas.hintLines[12]).toString();
             this.canvas.addLayer(this.textLayer, 3);
          }
          break;
@@ -806,7 +801,7 @@ public final class ScreenManager {
       case 15:
          this.fillLayer.set(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 0, 0);
          this.canvas.addLayer(this.fillLayer, 0);
-         this.drawHintBox();
+         this.drawDemoMessage();
       }
 
       // The cursor is drawn for states 0, 2 and 5 unless transitioning; state 1 gets scroll arrows
@@ -827,7 +822,7 @@ public final class ScreenManager {
       this.needsRedraw = false;
    }
 
-   private void drawHelpBox() {
+   private void drawAbout() {
       this.shapeLayer.mode = 1;
       int textY = 8 + this.selectedIndex;
       this.fillLayer.set(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 0, 0);
@@ -883,34 +878,34 @@ public final class ScreenManager {
    }
 
    /**
-    * Cost of a level from its best score and time, floored at 0; locked levels cost 0. Example:
+    * Points of a level from its best score and time, floored at 0; locked levels give 0. Example:
     * level 7 is in row 7/5+1 = 2, so the base is 60000 + 10000 = 70000. With score 100 and time
     * 300 this gives (70000 - 30000) / 10 = 4000. Any score*time above the base gives 0.
     */
-   private int computeCost(int level, int score, int time) {
+   private int computeLevelPoints(int level, int score, int time) {
       if (!this.gameData.levelUnlocked[level]) {
          return 0;
       } else {
-         int cost;
-         return (cost = (60000 + 5000 * (level / 5 + 1) - score * time) / 10) < 0 ? 0 : cost;
+         int points = (60000 + 5000 * (level / 5 + 1) - score * time) / 10;
+         return points < 0 ? 0 : points;
       }
    }
 
-   private void drawItemInfo(int level) {
+   private void drawLevelInfo(int level) {
       this.textLayer.setContent(this.computeCompletion(), GameCanvas.screenWidth / 2, 0);
       this.canvas.addLayer(this.textLayer, 3);
-      int y = 0 + (this.textLayer.measureHeight(this.textLayer.text, this.gameData) + 0);
+      int y = this.textLayer.measureHeight(this.textLayer.text, this.gameData);
       y += 2;
       // Levels are labelled row-column from 1. Example: level 7 gives "2-3". hintLines holds level
       // names from index 35.
       this.textLayer.setContent(new StringBuffer().append(GameCanvas.textLines[10]).append(" ").append(level / 5 + 1).append("-").append(1 + level % 5).toString(), GameCanvas.screenWidth / 2, y);
       this.textLayer.highlight();
       this.canvas.addLayer(this.textLayer, 3);
-      y += this.textLayer.measureHeight(this.textLayer.text, this.gameData) + 0;
+      y += this.textLayer.measureHeight(this.textLayer.text, this.gameData);
       this.textLayer.setContent(new StringBuffer().append("").append(GameCanvas.hintLines[35 + level]).toString(), GameCanvas.screenWidth / 2, y);
       this.canvas.addLayer(this.textLayer, 3);
       y += this.textLayer.measureHeight(this.textLayer.text, this.gameData) + 1;
-      this.textLayer.setContent(new StringBuffer().append(GameCanvas.hintLines[16]).append(": ").append(this.computeCost(level, this.gameData.bestScores[level], this.gameData.bestTimes[level])).toString(), GameCanvas.screenWidth / 2, y);
+      this.textLayer.setContent(new StringBuffer().append(GameCanvas.hintLines[16]).append(": ").append(this.computeLevelPoints(level, this.gameData.bestScores[level], this.gameData.bestTimes[level])).toString(), GameCanvas.screenWidth / 2, y);
       this.canvas.addLayer(this.textLayer, 3);
       this.shapeLayer.mode = 2;
       this.shapeLayer.scale = 3;
@@ -980,7 +975,7 @@ public final class ScreenManager {
       this.canvas.addLayer(this.textLayer, 3);
       this.textLayer.setContent(new StringBuffer().append("").append(this.gameData.targetScores[level]).toString(), GameCanvas.screenWidth / 2 + GameCanvas.tileSize + 6, scoreY + this.gameData.halfTileSize - 4);
       this.canvas.addLayer(this.textLayer, 3);
-      int timeY = scoreY + (GameCanvas.tileSize + 0);
+      int timeY = scoreY + GameCanvas.tileSize;
       this.shapeLayer.mode = 1;
       if (this.gameData.bestTimes[level] <= this.gameData.targetTimes[level] && this.gameData.levelUnlocked[level]) {
          this.shapeLayer.frame = 217;
@@ -1065,7 +1060,7 @@ public final class ScreenManager {
 
             // The details are drawn at once on each move, before the repaint that needsRedraw
             // causes.
-            this.drawItemInfo(this.selectedIndex);
+            this.drawLevelInfo(this.selectedIndex);
             break;
          case 2:
             // Right moves only within the row of five (column < 4) and, outside debug mode, only
@@ -1075,7 +1070,7 @@ public final class ScreenManager {
                this.needsRedraw = true;
             }
 
-            this.drawItemInfo(this.selectedIndex);
+            this.drawLevelInfo(this.selectedIndex);
             break;
          case 4:
             if (this.selectedIndex < 95 && (GameCanvas.debugMode || this.selectedIndex + 5 <= this.gameData.levelLimit - 1)) {
@@ -1083,7 +1078,7 @@ public final class ScreenManager {
                this.needsRedraw = true;
             }
 
-            this.drawItemInfo(this.selectedIndex);
+            this.drawLevelInfo(this.selectedIndex);
             break;
          case 8:
             if (column > 0) {
@@ -1091,7 +1086,7 @@ public final class ScreenManager {
                this.needsRedraw = true;
             }
 
-            this.drawItemInfo(this.selectedIndex);
+            this.drawLevelInfo(this.selectedIndex);
             break;
          case 16:
          case 64:
@@ -1224,7 +1219,7 @@ public final class ScreenManager {
          case 64:
             // Options rows are matched by their assigned slot id, not by fixed indexes. A slot
             // left at -1 never matches, because selectedIndex is never negative in state 5.
-            if (this.selectedIndex == cacheSlotId) {
+            if (this.selectedIndex == musicSlotId) {
                if (Board.musicEnabled) {
                   this.canvas.disableMusic();
                } else {
@@ -1254,7 +1249,7 @@ public final class ScreenManager {
                }
 
                // After a language change, the cached wrapped-text heights are reset to 0. The
-               // confirm, help and hint boxes then remeasure their text in the new language.
+               // help, about and demo screens then remeasure their text in the new language.
                GameCanvas.loadDemoStrings();
                GameCanvas.loadLanguage(GameCanvas.languageIndex);
                this.gameData.saveProgress();
@@ -1262,7 +1257,7 @@ public final class ScreenManager {
                // The heights are reset so the text is measured again in the new language.
                this.messageTextHeight = 0;
                this.hintTextHeight = 0;
-            } else if (this.selectedIndex == exitSlotId) {
+            } else if (this.selectedIndex == resetSlotId) {
                this.setState(7);
             }
             break;
@@ -1470,13 +1465,13 @@ public final class ScreenManager {
       }
 
       if ((this.canvas.inputFlags & 4) != 0) {
-         if (!this.keyRightHeld || currentState == 8 || currentState == 9) {
+         if (!this.keyDownHeld || currentState == 8 || currentState == 9) {
             this.handleKey(4);
          }
 
-         this.keyRightHeld = true;
+         this.keyDownHeld = true;
       } else {
-         this.keyRightHeld = false;
+         this.keyDownHeld = false;
       }
 
       if ((this.canvas.inputFlags & 8) != 0) {
@@ -1490,13 +1485,13 @@ public final class ScreenManager {
       }
 
       if ((this.canvas.inputFlags & 2) != 0) {
-         if (!this.keyDownHeld) {
+         if (!this.keyRightHeld) {
             this.handleKey(2);
          }
 
-         this.keyDownHeld = true;
+         this.keyRightHeld = true;
       } else {
-         this.keyDownHeld = false;
+         this.keyRightHeld = false;
       }
 
       if ((this.canvas.inputFlags & 16) != 0) {
@@ -1599,14 +1594,14 @@ public final class ScreenManager {
    }
 
    /**
-    * selectedItemY holds a horizontal position here. State 12 gets its top from paint() and its
+    * cursorX is the cursor's horizontal position. State 12 gets its top from paint() and its
     * left from setState(12), so only the left-side frame is drawn for it.
     */
    private void drawCursor() {
       int rowTop = 0;
       switch(currentState) {
       case 0:
-         rowTop = GameCanvas.screenHeight / 2 - 8 + 0;
+         rowTop = GameCanvas.screenHeight / 2 - 8;
          break;
       case 2:
          rowTop = GameCanvas.screenHeight / 2 - GameCanvas.tileSize * 2;
@@ -1621,9 +1616,9 @@ public final class ScreenManager {
       }
 
       if (currentState == 2) {
-         this.shapeLayer.left = GameCanvas.screenWidth / 2 + this.selectedItemY + 5;
+         this.shapeLayer.left = GameCanvas.screenWidth / 2 + this.cursorX + 5;
       } else {
-         this.shapeLayer.left = this.selectedItemY + 5;
+         this.shapeLayer.left = this.cursorX + 5;
       }
 
       this.shapeLayer.frame = 71 + this.iconSet;
@@ -1634,7 +1629,7 @@ public final class ScreenManager {
       if (currentState == 2 || currentState == 12) {
          this.shapeLayer.frame = 65 + this.iconSet;
          if (currentState != 12) {
-            this.shapeLayer.left = GameCanvas.screenWidth / 2 - this.selectedItemY - GameCanvas.tileSize - 5;
+            this.shapeLayer.left = GameCanvas.screenWidth / 2 - this.cursorX - GameCanvas.tileSize - 5;
          }
 
          this.canvas.addLayer(this.shapeLayer, 3);
@@ -1642,7 +1637,7 @@ public final class ScreenManager {
 
    }
 
-   private void drawHintBox() {
+   private void drawDemoMessage() {
       if (GameCanvas.demoMode) {
          this.shapeLayer.mode = 1;
          int textY = 8 + this.selectedIndex;
@@ -1680,10 +1675,10 @@ public final class ScreenManager {
    static {
       // A slot id of -1 means the options row has not been drawn yet.
       nextSlotId = 0;
-      cacheSlotId = -1;
+      musicSlotId = -1;
       soundSlotId = -1;
       languageSlotId = -1;
-      exitSlotId = -1;
+      resetSlotId = -1;
       listItems = null;
       // Label ids of the pause menu rows in display order; menuCommandIds has room for 10 rows.
       menuLabelIds = new int[]{12, 13, 32, 1, 3, 14};

@@ -149,7 +149,7 @@ public class RecordRulesTest {
 		w.player.moveCount = 30;
 		w.elapsedSeconds = 20;
 		sm.applyTemporaryStats();
-		assertTrue("the first win is a record", sm.attackAdjusted && sm.defenseAdjusted);
+		assertTrue("the first win is a record", sm.newMovesRecord && sm.newTimeRecord);
 		assertEquals(30, canvas.bestScores[3]);
 		sm.setState(3);
 		assertTrue(canvas.levelUnlocked[3]);
@@ -158,17 +158,17 @@ public class RecordRulesTest {
 		w.player.moveCount = 30;
 		w.elapsedSeconds = 25;
 		sm.applyTemporaryStats();
-		assertFalse("as many moves is no record", sm.attackAdjusted || sm.defenseAdjusted);
+		assertFalse("as many moves is no record", sm.newMovesRecord || sm.newTimeRecord);
 		assertEquals(30, canvas.bestScores[3]);
 		assertEquals(20, canvas.bestTimes[3]);
 		assertTrue(GameDriver.screenTexts().contains(GameCanvas.hintLines[2]));
 
 		w.player.moveCount = 28;
 		sm.applyTemporaryStats();
-		assertTrue(sm.attackAdjusted);
-		assertFalse(sm.defenseAdjusted);
+		assertTrue(sm.newMovesRecord);
+		assertFalse(sm.newTimeRecord);
 		assertEquals(28, canvas.bestScores[3]);
-		assertEquals(30, sm.savedAttack);
+		assertEquals(30, sm.previousBestMoves);
 		String screen = GameDriver.screenTexts();
 		assertTrue(screen, screen.contains(GameCanvas.hintLines[3]));
 		assertTrue(screen, screen.contains("\n30\n"));
