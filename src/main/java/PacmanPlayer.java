@@ -18,7 +18,7 @@ public final class PacmanPlayer extends Actor
   public Animation deathFrames;
   public Animation spawnFrames;
   public Animation ghostEatenFrames;
-  public Animation gameOverFrames;
+  public Animation exitFrames;
 
   public Animation chompUpFrames;
   public Animation chompRightFrames;
@@ -27,12 +27,12 @@ public final class PacmanPlayer extends Actor
 
   public TileItem sprite;
 
-  public int pelletTimer;
+  public int fireLatch;
   public boolean turnPending;
   public boolean powerMode;
   public boolean frozen;
   public boolean deathPending;
-  public boolean dead2;
+  public boolean gaveUp;
   public boolean eaten;
   public int deathDelay;
 
@@ -65,7 +65,7 @@ public final class PacmanPlayer extends Actor
     deathFrames      = new Animation();
     spawnFrames      = new Animation();
     ghostEatenFrames = new Animation();
-    gameOverFrames   = new Animation();
+    exitFrames       = new Animation();
 
     chompUpFrames    = new Animation();
     chompRightFrames = new Animation();
@@ -90,12 +90,12 @@ public final class PacmanPlayer extends Actor
     position.mode = 2;
     sprite.mode = 1;
     sprite.scale = 2;
-    pelletTimer = 0;
+    fireLatch = 0;
     turnPending = false;
     powerMode = false;
     frozen = false;
     deathPending = false;
-    dead2 = false;
+    gaveUp = false;
     eaten = false;
     recording = false;
     replaying = false;
@@ -132,7 +132,7 @@ public final class PacmanPlayer extends Actor
     deathFrames.init(52, 7, 4);
     spawnFrames.init(52, 7, 4);
     ghostEatenFrames.init(52, 7, 4);
-    gameOverFrames.init(59, 7, 4);
+    exitFrames.init(59, 7, 4);
 
     position.frame = idleDownFrames.start;
   }
@@ -219,9 +219,9 @@ public final class PacmanPlayer extends Actor
 
   public final void loadFlags()
   {
-    flags = '@';
-    mask = '\r';
-    blockMask = '\u001d';
+    flags = 0x40;
+    mask = 0x0D;
+    blockMask = 0x1D;
   }
 
   public final boolean tryMove(int x, int y)
@@ -337,9 +337,9 @@ public final class PacmanPlayer extends Actor
     {
       world.grid.setCellType(gridX, gridY, 0);
 
-      if (stepAnimation(gameOverFrames))
+      if (stepAnimation(exitFrames))
       {
-        position.frame = gameOverFrames.start + gameOverFrames.length - 1;
+        position.frame = exitFrames.start + exitFrames.length - 1;
         world.levelDone = true;
         world.stateChanged = true;
         return;
@@ -366,9 +366,9 @@ public final class PacmanPlayer extends Actor
       world.grid.showCell(gridX + 1, gridY);
       world.grid.showCell(gridX + 1, gridY + 1);
 
-      // dead2 takes priority over eaten, and eaten over spawn, when choosing which end animation
+      // gaveUp takes priority over eaten, and eaten over spawn, when choosing which end animation
       // plays; the last frame is held when it finishes.
-      if (dead2)
+      if (gaveUp)
       {
         if (stepAnimation(deathFrames))
         {
@@ -424,7 +424,7 @@ public final class PacmanPlayer extends Actor
           state = 3;
           resetStepIndex();
 
-          if (dead2)
+          if (gaveUp)
           {
             position.frame = deathFrames.start;
           }
@@ -457,7 +457,7 @@ public final class PacmanPlayer extends Actor
       if ((world.grid.cellFlags[gridX][gridY] & 0x20) != 0)
       {
         state = 6;
-        position.frame = gameOverFrames.start;
+        position.frame = exitFrames.start;
         world.hud.resetInput();
 
         if (Board.soundEnabled)
@@ -522,16 +522,16 @@ public final class PacmanPlayer extends Actor
       // is handled per update.
       if ((key & 0x20) != 0)
       {
-        dead2 = true;
+        gaveUp = true;
         deathPending = true;
       }
       else if ((key & 0x10) != 0)
       {
-        // pelletTimer makes the action fire once per press; it is cleared only on an update where
+        // fireLatch makes the action fire once per press; it is cleared only on an update where
         // the action bit is not held.
-        if (pelletTimer == 0)
+        if (fireLatch == 0)
         {
-          pelletTimer = 1;
+          fireLatch = 1;
           if (!world.busy)
           {
             fireProjectile();
@@ -611,7 +611,7 @@ public final class PacmanPlayer extends Actor
 
       if ((key & 0x10) == 0)
       {
-        pelletTimer = 0;
+        fireLatch = 0;
       }
     }
 
@@ -624,7 +624,7 @@ public final class PacmanPlayer extends Actor
         state = 3;
         resetStepIndex();
 
-        if (dead2)
+        if (gaveUp)
         {
           position.frame = deathFrames.start;
         }
@@ -642,7 +642,7 @@ public final class PacmanPlayer extends Actor
 
       if ((key & 0x20) != 0)
       {
-        dead2 = true;
+        gaveUp = true;
         deathPending = true;
       }
       else if ((key & 1) != 0)
@@ -663,9 +663,9 @@ public final class PacmanPlayer extends Actor
       }
       else if ((key & 0x10) != 0)
       {
-        if (pelletTimer == 0)
+        if (fireLatch == 0)
         {
-          pelletTimer = 1;
+          fireLatch = 1;
           if (!world.busy)
           {
             fireProjectile();
@@ -722,7 +722,7 @@ public final class PacmanPlayer extends Actor
 
       if ((key & 0x10) == 0)
       {
-        pelletTimer = 0;
+        fireLatch = 0;
       }
     }
 
@@ -958,7 +958,7 @@ public final class PacmanPlayer extends Actor
   public final void onIdle()
   {
     // The death is skipped while the player stands on a cell whose flags equal exactly 32.
-    if (world.grid.getFlags(((Actor) world.player).gridX, ((Actor) world.player).gridY)
+    if (world.grid.getFlags(world.player.gridX, world.player.gridY)
       == 32)
     {
       return;

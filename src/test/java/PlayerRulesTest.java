@@ -25,7 +25,7 @@ public class PlayerRulesTest {
 	@Test(timeout = 10000)
 	public void oneInputActsAnUpdateGiveUpFirstThenFireUpDownLeftRight() {
 		PacmanPlayer p = afterOneUpdate(63);
-		assertTrue(p.deathPending && p.dead2);
+		assertTrue(p.deathPending && p.gaveUp);
 		assertEquals(1, w.actors.size());
 
 		p = afterOneUpdate(31);
