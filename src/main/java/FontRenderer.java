@@ -23,14 +23,14 @@ public final class FontRenderer {
     private static byte[] extraFlags;
     private static char[][] glyphChars;
     private static byte[] extraSpacing;
-    private static byte[] widths;
+    private static byte[] heights;
     private static byte[] xOffsets;
     private static byte[] yOffsets;
     private static byte[] baseline;
     private static byte[][] glyphData;
     private static boolean[] caseFolded;
     private static boolean[] italic;
-    private static byte[] lineHeight;
+    private static byte[] spaceWidths;
     public static byte[] letterSpacing;
     public static String resourcePath;
     private static char[] textBuffer = new char[64];
@@ -44,8 +44,7 @@ public final class FontRenderer {
             InputStream resourceStream = clazz.getResourceAsStream(resourcePath);
 
             try {
-                DataInputStream stream;
-                FontRenderer.readFont(stream = new DataInputStream(resourceStream));
+                FontRenderer.readFont(new DataInputStream(resourceStream));
             } catch (Exception e) {
             } finally {
                 try {
@@ -118,10 +117,8 @@ public final class FontRenderer {
             GMIDlet.readImageFrames(stream, glyphImages, frameCounts, frameIdx, -1);
         }
 
-        String extraCharsString;
-        extraChars = (extraCharsString = stream.readUTF()).toCharArray();
-        String extraMappedString = stream.readUTF();
-        extraMapped = extraMappedString.toCharArray();
+        extraChars = stream.readUTF().toCharArray();
+        extraMapped = stream.readUTF().toCharArray();
         extraFlags = new byte[stream.readShort()];
         if (extraFlags.length > 0) {
             stream.readFully(extraFlags, 0, extraFlags.length);
@@ -129,7 +126,7 @@ public final class FontRenderer {
 
         stream.readShort();
         glyphChars = new char[glyphCount][];
-        widths = new byte[glyphCount];
+        heights = new byte[glyphCount];
         extraSpacing = new byte[glyphCount];
         xOffsets = new byte[glyphCount];
         yOffsets = new byte[glyphCount];
@@ -138,13 +135,12 @@ public final class FontRenderer {
         italic = new boolean[glyphCount];
         glyphData = new byte[glyphCount][];
         letterSpacing = new byte[glyphCount];
-        lineHeight = new byte[glyphCount];
+        spaceWidths = new byte[glyphCount];
         stream.readShort();
 
         for (int i = 0; i < glyphCount; ++i) {
             int frameCount = frameCounts[i];
-            String glyphCharsString = stream.readUTF();
-            glyphChars[i] = glyphCharsString.toCharArray();
+            glyphChars[i] = stream.readUTF().toCharArray();
             caseFolded[i] = false;
             glyphData[i] = null;
             letterSpacing[i] = 0;
@@ -163,14 +159,14 @@ public final class FontRenderer {
                         }
                         // Derives a height from the first glyph entry's height plus y offset. The
                         // table holds 5 bytes per glyph: x, y, width, height and y offset.
-                        widths[i] = (byte) (glyphData[i][3] + glyphData[i][4]);
+                        heights[i] = (byte) (glyphData[i][3] + glyphData[i][4]);
                     }
                     case 2 ->
                         letterSpacing[i] = stream.readByte();
                     case 3 ->
                         baseline[i] = stream.readByte();
                     case 4 ->
-                        widths[i] = stream.readByte();
+                        heights[i] = stream.readByte();
                     case 5 ->
                         xOffsets[i] = stream.readByte();
                     case 6 ->
@@ -178,26 +174,25 @@ public final class FontRenderer {
                     case 7 ->
                         italic[i] = stream.readByte() != 0;
                     case 8 ->
-                        lineHeight[i] = stream.readByte();
+                        spaceWidths[i] = stream.readByte();
                 }
             }
 
-            // When no explicit line height is given, the space advance falls back to the first
-            // glyph's width byte.
-            if (lineHeight[i] <= 0) {
-                lineHeight[i] = glyphData[i][2];
+            // When no space width is given, it falls back to the first glyph's width byte.
+            if (spaceWidths[i] <= 0) {
+                spaceWidths[i] = glyphData[i][2];
             }
 
             // Further frames of the same font share its settings
             for (; frameCount > 1; --frameCount) {
                 ++i;
                 glyphChars[i] = glyphChars[i - 1];
-                widths[i] = widths[i - 1];
+                heights[i] = heights[i - 1];
                 extraSpacing[i] = extraSpacing[i - 1];
                 caseFolded[i] = caseFolded[i - 1];
                 glyphData[i] = glyphData[i - 1];
                 letterSpacing[i] = letterSpacing[i - 1];
-                lineHeight[i] = lineHeight[i - 1];
+                spaceWidths[i] = spaceWidths[i - 1];
                 xOffsets[i] = xOffsets[i - 1];
                 yOffsets[i] = yOffsets[i - 1];
                 baseline[i] = baseline[i - 1];
@@ -215,28 +210,24 @@ public final class FontRenderer {
             byte extraTop = baseline[glyphIdx];
             boolean folded = caseFolded[glyphIdx];
             int entryCount = glyphData[glyphIdx].length / 5;
-            // Anchor 8 (RIGHT) shifts x by the full width, and 1 (HCENTER) shifts it by half.
-            // Vertical anchors 32 (BOTTOM), 2 (VCENTER) and 16 (TOP) use the derived height and
-            // the last glyph entry's height.
-            if ((anchor & 8) != 0) {
+            // RIGHT shifts x by the full width, and HCENTER shifts it by half. The vertical anchors
+            // BOTTOM, VCENTER and TOP use the derived height and the last glyph entry's height.
+            if ((anchor & Graphics.RIGHT) != 0) {
                 x -= FontRenderer.charsWidth(glyphIdx, chars, 0, len);
-            } else if ((anchor & 1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                 x -= FontRenderer.charsWidth(glyphIdx, chars, 0, len) >> 1;
             }
 
-            if ((anchor & 32) != 0) {
-                y -= widths[glyphIdx];
-            } else if ((anchor & 2) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
+                y -= heights[glyphIdx];
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 // The index (entryCount-1)*5+3 is the height byte of the last glyph entry.
-                y = y - (widths[glyphIdx] >> 1) + (glyphData[glyphIdx][(entryCount - 10 + 9) * 5 + 3] - extraTop);
-            } else if ((anchor & 16) != 0) {
-                y += glyphData[glyphIdx][(entryCount - 10 + 9) * 5 + 3] - extraTop;
+                y = y - (heights[glyphIdx] >> 1) + (glyphData[glyphIdx][(entryCount - 1) * 5 + 3] - extraTop);
+            } else if ((anchor & Graphics.TOP) != 0) {
+                y += glyphData[glyphIdx][(entryCount - 1) * 5 + 3] - extraTop;
             }
 
-            int extraFrame = 0;
-            byte spacing = lineHeight[glyphIdx];
-            int unusedOffset = 0;
-            int yOffset = 0;
+            byte spacing = spaceWidths[glyphIdx];
             int glyphIndex = 0;
             byte letterSpace = letterSpacing[glyphIdx];
             // Extra symbols follow both letter blocks. For example, Latin gives 25+25+2 = 52. A
@@ -338,7 +329,7 @@ public final class FontRenderer {
                 byte glyphWidth = FontRenderer.glyphData[glyphIdx][glyphPos++];
                 byte glyphHeight = FontRenderer.glyphData[glyphIdx][glyphPos++];
                 byte glyphYOffset = FontRenderer.glyphData[glyphIdx][glyphPos];
-                FontRenderer.graphics.drawRegion(glyphImage, glyphX, glyphY, glyphWidth, glyphHeight, 0, x, y + glyphYOffset, 20);
+                FontRenderer.graphics.drawRegion(glyphImage, glyphX, glyphY, glyphWidth, glyphHeight, 0, x, y + glyphYOffset, Graphics.TOP | Graphics.LEFT);
                 if (variantFlag > 0) {
                     // Accent glyphs are stored at the end of the glyph table
                     int idx = (entryCount - 10 + (variantFlag > 1 ? variantFlag - 1 : 1)) * 5;
@@ -365,7 +356,7 @@ public final class FontRenderer {
                         variantYOffset = variantYOffset + extraTop;
                     }
 
-                    FontRenderer.graphics.drawRegion(glyphImage, accentX, accentY, accentWidth, accentHeight, 0, x + variantXOffset, y + variantYOffset - accentHeight, 20);
+                    FontRenderer.graphics.drawRegion(glyphImage, accentX, accentY, accentWidth, accentHeight, 0, x + variantXOffset, y + variantYOffset - accentHeight, Graphics.TOP | Graphics.LEFT);
                 }
 
                 x += glyphWidth + letterSpace;
@@ -462,14 +453,13 @@ public final class FontRenderer {
                 }
             } else {
                 if (character == ' ' || character == 160) {
-                    return lineHeight[glyphIdx] + letterSpacing[glyphIdx];
+                    return spaceWidths[glyphIdx] + letterSpacing[glyphIdx];
                 }
 
-                char[] glyphCharArray;
-                int charCount = (glyphCharArray = FontRenderer.glyphChars[glyphIdx]).length;
+                int charCount = FontRenderer.glyphChars[glyphIdx].length;
 
                 for (int j = 0; j < charCount; ++j) {
-                    char glyphChar = glyphCharArray[j];
+                    char glyphChar = FontRenderer.glyphChars[glyphIdx][j];
                     if (glyphChar == character) {
                         if (folded) {
                             glyphPos = j + FontRenderer.totalSpan - FontRenderer.lowerSpan + 1;
