@@ -12,7 +12,7 @@ public final class ColorLine extends RenderItem {
         this.color = (r << 16) | (g << 8) | b;
     }
 
-    public final void render(Graphics graphics, GameCanvas lt) {
+    public final void render(Graphics graphics, GameCanvas canvas) {
         graphics.setColor(this.color);
         graphics.drawLine(this.x1, this.y1, this.x2, this.y2);
     }

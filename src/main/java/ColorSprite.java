@@ -17,7 +17,7 @@ public final class ColorSprite extends RenderItem {
         this.shadeColor = (r << 16) | (g << 8) | b;
     }
 
-    public final void render(Graphics graphics, GameCanvas lt) {
+    public final void render(Graphics graphics, GameCanvas canvas) {
         int x = this.left - this.length / 2;
         int y = this.top - this.length / 2;
         graphics.setColor(this.baseColor);

@@ -23,7 +23,7 @@ public final class IconLayer extends RenderItem {
         return this.image == null ? 0 : this.image.getWidth();
     }
 
-    public final void render(Graphics graphics, GameCanvas lt) {
+    public final void render(Graphics graphics, GameCanvas canvas) {
         if (this.image != null) {
             graphics.drawImage(this.image, this.x, this.y, this.anchor);
         }

@@ -17,7 +17,7 @@ public final class Rect extends RenderItem {
         this.color = (r << 16) | (g << 8) | b;
     }
 
-    public final void render(Graphics graphics, GameCanvas lt) {
+    public final void render(Graphics graphics, GameCanvas canvas) {
         graphics.setColor(this.color);
         graphics.fillRect(this.x, this.y, this.width, this.height);
     }

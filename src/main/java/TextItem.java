@@ -21,7 +21,6 @@ public final class TextItem extends RenderItem {
         this.originX = originX;
         this.originY = originY;
         this.maxWidth = maxWidth;
-        this.clipHeight = -1;
         this.highlighted = highlighted;
         this.padding = padding;
         this.clipHeight = clipHeight;
@@ -54,7 +53,7 @@ public final class TextItem extends RenderItem {
     /**
      * Highlighted text uses font 0 with an 11-pixel line step; other text uses font 1 with 9.
      */
-    public final void render(Graphics graphics, GameCanvas lt) {
+    public final void render(Graphics graphics, GameCanvas canvas) {
         int fontIndex = 1;
         if (this.highlighted) {
             fontIndex = 0;
@@ -62,7 +61,7 @@ public final class TextItem extends RenderItem {
 
         String[] wrappedLines = null;
         if (this.maxWidth < 0) {
-            this.drawLine(fontIndex, this.text, this.originX, this.originY, 17);
+            this.drawLine(fontIndex, this.text, this.originX, this.originY, Graphics.TOP | Graphics.HCENTER);
             return;
         }
 
@@ -81,7 +80,7 @@ public final class TextItem extends RenderItem {
         int lineStep = this.highlighted ? 11 : 9;
 
         for (int lineIdx = 0; lineIdx < wrappedLines.length; ++lineIdx) {
-            this.drawLine(fontIndex, wrappedLines[lineIdx], this.originX, yCursor, 17);
+            this.drawLine(fontIndex, wrappedLines[lineIdx], this.originX, yCursor, Graphics.TOP | Graphics.HCENTER);
             yCursor += lineStep;
         }
     }
@@ -115,7 +114,7 @@ public final class TextItem extends RenderItem {
         FontRenderer.drawString(variant, line, x, y, flags);
     }
 
-    public final int measureWidth(String string, GameCanvas lt) {
+    public final int measureWidth(String string, GameCanvas canvas) {
         int variant = 1;
         if (this.highlighted) {
             variant = 0;
@@ -125,7 +124,7 @@ public final class TextItem extends RenderItem {
         return FontRenderer.stringWidth(variant, this.text);
     }
 
-    public final int measureHeight(String string, GameCanvas lt) {
+    public final int measureHeight(String string, GameCanvas canvas) {
         int lineStep = this.highlighted ? 11 : 9;
         if (this.maxWidth < 0) {
             return lineStep;
@@ -146,7 +145,7 @@ public final class TextItem extends RenderItem {
     }
 
     // Splits text into lines no wider than maxWidth; '|' forces a line break.
-    public static final String[] wrapText(String text, int maxWidth, int glyphId) {
+    public static final String[] wrapText(String text, int maxWidth, int font) {
         Vector<String> lines = new Vector<>();
         int scanIdx = 0;
         int wordEnd = 0;
@@ -165,8 +164,8 @@ public final class TextItem extends RenderItem {
                     wordBreak = charIdx;
                 }
 
-                xCursor += FontRenderer.charWidth(glyphId, text.charAt(charIdx))
-                        + FontRenderer.letterSpacing[glyphId];
+                xCursor += FontRenderer.charWidth(font, text.charAt(charIdx))
+                        + FontRenderer.letterSpacing[font];
             }
 
             if (xCursor > maxWidth || lineBreak || charIdx >= text.length()) {

@@ -13,24 +13,21 @@ public final class TileItem extends RenderItem {
      * draws nothing. The clip limits drawing to one tile, and the sheet is offset so that the
      * frame's column and row land on it.
      */
-    public final void render(Graphics graphics, GameCanvas lt) {
-        int opts = this.left;
-        int n = this.mode == 1 ? GameCanvas.tileSize : GameCanvas.doubleTileSize;
+    public final void render(Graphics graphics, GameCanvas canvas) {
         if (this.mode == 1) {
-            int tilesPerRow = lt.tileSet16.getWidth() / GameCanvas.tileSize;
+            int tilesPerRow = canvas.tileSet16.getWidth() / GameCanvas.tileSize;
             int tileCol = this.frame % tilesPerRow;
             int tileRow = this.frame / tilesPerRow;
-            graphics.setClip(opts, this.top, n, GameCanvas.tileSize);
-            opts = this.left - tileCol * GameCanvas.tileSize;
-            n = this.top - tileRow * GameCanvas.tileSize;
-            graphics.drawImage(lt.tileSet16, opts, n, 20);
+            graphics.setClip(this.left, this.top, GameCanvas.tileSize, GameCanvas.tileSize);
+            graphics.drawImage(canvas.tileSet16, this.left - tileCol * GameCanvas.tileSize,
+                    this.top - tileRow * GameCanvas.tileSize, Graphics.TOP | Graphics.LEFT);
         } else if (this.mode == 2) {
-            int tilesPerRow = lt.tileSet32.getWidth() / GameCanvas.doubleTileSize;
+            int tilesPerRow = canvas.tileSet32.getWidth() / GameCanvas.doubleTileSize;
             int tileCol = this.frame % tilesPerRow;
             int tileRow = this.frame / tilesPerRow;
-            graphics.setClip(opts, this.top, n, GameCanvas.doubleTileSize);
-            graphics.drawImage(lt.tileSet32, this.left - tileCol * GameCanvas.doubleTileSize,
-                    this.top - tileRow * GameCanvas.doubleTileSize, 20);
+            graphics.setClip(this.left, this.top, GameCanvas.doubleTileSize, GameCanvas.doubleTileSize);
+            graphics.drawImage(canvas.tileSet32, this.left - tileCol * GameCanvas.doubleTileSize,
+                    this.top - tileRow * GameCanvas.doubleTileSize, Graphics.TOP | Graphics.LEFT);
         }
     }
 
