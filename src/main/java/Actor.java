@@ -456,7 +456,7 @@ public class Actor
 			return false;
 		
 		/* The grid must allow the move */
-		if (!world.grid.canMove(gridX, gridY, targetX, targetY))
+		if (!world.grid.movePiece(gridX, gridY, targetX, targetY))
 			return false;
 		
 		gridX = targetX;

@@ -36,7 +36,7 @@ public final class Board {
 	public Board(GameCanvas hud) {
 		this.hud = hud;
 		grid = new Board2();
-		grid.game = this;
+		grid.world = this;
 		Actor.world = this;
 	}
 

@@ -10,7 +10,7 @@ public final class Board2 {
 	public short[][] cellFlags = new short[11][12]; // Cell flags
 	public boolean[][] visible = new boolean[11][12];
 	public Actor[][] pieces = new Actor[11][12];
-	public Board game;
+	public Board world;
 
 	public Board2() {
 		reset();
@@ -236,7 +236,7 @@ public final class Board2 {
 		}
 	}
 
-	public final boolean canMove(int x0, int y0, int x1, int y1) {
+	public final boolean movePiece(int x0, int y0, int x1, int y1) {
 		Actor obj = pieces[x0][y0];
 		if (canEnter(x1, y1, obj)) {
 			pieces[x0][y0] = null;
@@ -274,7 +274,7 @@ public final class Board2 {
 			return false;
 		}
 		if ((cellFlags[x][y] & 0x20) != 0
-				&& game.dotsEaten == game.dotsNeeded && (obj.mask & 4) != 0) {
+				&& world.dotsEaten == world.dotsNeeded && (obj.mask & 4) != 0) {
 			// Taking this exit branch still reports the cell as enterable, after marking whatever
 			// piece stands there as dead; pieces[x][y] must be non-null here.
 			pieces[x][y].dead = true;
@@ -384,7 +384,7 @@ public final class Board2 {
 						obj.resetStepIndex();
 					}
 					obj.turning = true;
-					game.hud.vibrate(300);
+					world.hud.vibrate(300);
 				}
 				return moved;
 
@@ -600,7 +600,7 @@ public final class Board2 {
 		int k = 0;
 		int l = 0;
 		int mask = 0; // Bit mask of neighbours with the same flags
-		int building = 0;
+		int bit = 0;
 		Random rnd = new Random();
 		for (int i = 0; i < 11; i++)
 			for (int j = 0; j < 12; j++) {
@@ -613,29 +613,29 @@ public final class Board2 {
 						case 0: /* up */
 							k = i;
 							l = j - 1;
-							building = 1;
+							bit = 1;
 							break;
 
 						case 1: /* right */
 							k = i + 1;
 							l = j;
-							building = 2;
+							bit = 2;
 							break;
 
 						case 2: /* down */
 							k = i;
 							l = j + 1;
-							building = 4;
+							bit = 4;
 							break;
 
 						case 3: /* left */
 							k = i - 1;
 							l = j;
-							building = 8;
+							bit = 8;
 							break;
 						}
 						if (getFlags(k, l) == tile)
-							mask += building;
+							mask += bit;
 					}
 
 					switch (tile) {

@@ -57,7 +57,7 @@ public class GridRulesTest {
 		}
 
 		// two pushes, then a pause long enough for the resistance to come back
-		g.canMove(3, 5, 4, 5);
+		g.movePiece(3, 5, 4, 5);
 		p.gridX = 4;
 		assertFalse(g.canEnter(5, 5, p));
 		assertFalse(g.canEnter(5, 5, p));
