@@ -548,7 +548,7 @@ public class Actor
 			}
 			return;
 		}
-		else if (type == 4) // TIMER
+		else if (type == 4) // COP
 		{
 			// The timer starts its sequence once every counted dot has been eaten; the equality is
 			// checked each tick.
@@ -1048,7 +1048,7 @@ public class Actor
 	{
 		switch (type)
 		{
-			case 1: // AVATAR
+			case 1: // JEP
 				if (phase == 0)
 					phase = 1;
 				break;
@@ -1146,7 +1146,7 @@ public class Actor
 
 		switch (type)
 		{
-		case 1: // AVATAR
+		case 1: // JEP
 			if (phase == 0)
 				phase = 1;
 			break;

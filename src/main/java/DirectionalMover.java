@@ -71,7 +71,7 @@ public final class DirectionalMover extends Actor {
 	}
 
 	// Commits to the move when the player stands in line with a clear path between them
-	public final void tryTurn() {
+	public final void watchForPlayer() {
 		Actor blocker = null;
 		switch (direction) {
 		case 0: { // facing up
@@ -199,9 +199,9 @@ public final class DirectionalMover extends Actor {
 	}
 
 	public final void update() {
-		// tryTurn still runs after the commit, so the world flags and frame can be set again on
-		// each update.
-		tryTurn();
+		// watchForPlayer still runs after the commit, so the world flags and frame can be set
+		// again on each update.
+		watchForPlayer();
 
 		if (!committed) {
 			stepAnimation(animator);
@@ -212,7 +212,7 @@ public final class DirectionalMover extends Actor {
 		if (committed && world.player.state == 5) {
 			if (!world.frozen) {
 				redraw();
-				boolean redraw = true;
+				boolean approaching = true;
 
 				switch (direction) {
 				case 0: { // facing up
@@ -222,7 +222,7 @@ public final class DirectionalMover extends Actor {
 						bodySprite.top -= GameCanvas.tileSize;
 						eyeSprite.top -= GameCanvas.tileSize;
 					} else {
-						redraw = false;
+						approaching = false;
 					}
 					int x = gridX;
 					int y = gridY;
@@ -238,7 +238,7 @@ public final class DirectionalMover extends Actor {
 						bodySprite.left += GameCanvas.tileSize;
 						eyeSprite.left += GameCanvas.tileSize;
 					} else {
-						redraw = false;
+						approaching = false;
 					}
 					int x = gridX;
 					int y = gridY;
@@ -252,7 +252,7 @@ public final class DirectionalMover extends Actor {
 						bodySprite.top += GameCanvas.tileSize;
 						eyeSprite.top += GameCanvas.tileSize;
 					} else {
-						redraw = false;
+						approaching = false;
 					}
 					int x = gridX;
 					int y = gridY;
@@ -266,7 +266,7 @@ public final class DirectionalMover extends Actor {
 						bodySprite.left -= GameCanvas.tileSize;
 						eyeSprite.left -= GameCanvas.tileSize;
 					} else {
-						redraw = false;
+						approaching = false;
 					}
 					int x = gridX;
 					int y = gridY;
@@ -278,7 +278,7 @@ public final class DirectionalMover extends Actor {
 				default: break;
 				}
 
-				if (redraw == true) {
+				if (approaching) {
 					world.addLayer(bodySprite, 2);
 					world.addLayer(eyeSprite, 2);
 				} else {
