@@ -10,10 +10,10 @@ public final class PacmanPlayer extends Actor
   public Animation walkDownFrames;
   public Animation walkLeftFrames;
 
-  public Animation poweredUpFrames;
-  public Animation poweredRightFrames;
-  public Animation poweredDownFrames;
-  public Animation poweredLeftFrames;
+  public Animation pushUpFrames;
+  public Animation pushRightFrames;
+  public Animation pushDownFrames;
+  public Animation pushLeftFrames;
 
   public Animation deathFrames;
   public Animation spawnFrames;
@@ -57,10 +57,10 @@ public final class PacmanPlayer extends Actor
     walkDownFrames   = new Animation();
     walkLeftFrames   = new Animation();
 
-    poweredUpFrames    = new Animation();
-    poweredRightFrames = new Animation();
-    poweredDownFrames  = new Animation();
-    poweredLeftFrames  = new Animation();
+    pushUpFrames    = new Animation();
+    pushRightFrames = new Animation();
+    pushDownFrames  = new Animation();
+    pushLeftFrames  = new Animation();
 
     deathFrames      = new Animation();
     spawnFrames      = new Animation();
@@ -119,10 +119,10 @@ public final class PacmanPlayer extends Actor
     walkDownFrames.init(20, 6, 1);
     walkLeftFrames.init(26, 6, 1);
 
-    poweredUpFrames.init(32, 4, 4);
-    poweredRightFrames.init(36, 4, 4);
-    poweredDownFrames.init(40, 4, 4);
-    poweredLeftFrames.init(44, 4, 4);
+    pushUpFrames.init(32, 4, 4);
+    pushRightFrames.init(36, 4, 4);
+    pushDownFrames.init(40, 4, 4);
+    pushLeftFrames.init(44, 4, 4);
 
     chompUpFrames.init(62, 3, 3);
     chompRightFrames.init(65, 3, 3);
@@ -732,22 +732,22 @@ public final class PacmanPlayer extends Actor
       {
         case 0: // UP
         {
-          stepAnimation(poweredUpFrames);
+          stepAnimation(pushUpFrames);
         } break;
 
         case 1: // RIGHT
         {
-          stepAnimation(poweredRightFrames);
+          stepAnimation(pushRightFrames);
         } break;
 
         case 2: // DOWN
         {
-          stepAnimation(poweredDownFrames);
+          stepAnimation(pushDownFrames);
         } break;
 
         case 3: // LEFT
         {
-          stepAnimation(poweredLeftFrames);
+          stepAnimation(pushLeftFrames);
         } break;
       }
     }
