@@ -167,10 +167,8 @@ public final class GameCanvas extends Canvas {
 
 	// vibrates only when vibration is enabled
 	public final void vibrate(int time) {
-		{
-			if (world.vibrateEnabled) {
-				display.vibrate(time);
-			}
+		if (world.vibrateEnabled) {
+			display.vibrate(time);
 		}
 	}
 
@@ -522,18 +520,14 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public final void resetInput() {
-		{
-			world.inputLocked = false;
+		world.inputLocked = false;
 
-			world.pendingMoves = 0;
-			world.pendingTurns = 0;
-		}
+		world.pendingMoves = 0;
+		world.pendingTurns = 0;
 	}
 
 	public final void lockInput() {
-		{
-			world.inputLocked = true;
-		}
+		world.inputLocked = true;
 	}
 
 	public final void unlockInput() {
